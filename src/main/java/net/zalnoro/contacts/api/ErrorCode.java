@@ -1,0 +1,7 @@
+package net.zalnoro.contacts.api;
+
+public enum ErrorCode {
+	NetworkError,
+	ServerError,
+	DataError
+}

@@ -1,0 +1,10 @@
+package net.zalnoro.contacts.api.listeners;
+
+import net.zalnoro.contacts.api.ErrorCode;
+
+public interface OnLogoutListener {
+	void onLogout(boolean success, boolean result, int status,
+			String desc, String append);
+
+	void onError(ErrorCode error);
+}
