@@ -115,10 +115,10 @@ public class AuditActivity extends Activity implements OnLoginListener, OnContac
 							.sendEmptyMessage(R.id.FINISHMAIN);
 				if (CommonData.getInstance().getmSwitchHandler() != null)
 					CommonData.getInstance().getmSwitchHandler()
-							.sendEmptyMessage(R.id.FINISHMAIN);
+							.sendEmptyMessage(R.id.FINISHSWITCH);
 				if (CommonData.getInstance().getmApplyHandler() != null)
 					CommonData.getInstance().getmApplyHandler()
-							.sendEmptyMessage(R.id.FINISHMAIN);
+							.sendEmptyMessage(R.id.FINISHAPPLY);
 				goActivity(MainActivity.class);
 			}
 
@@ -171,7 +171,7 @@ public class AuditActivity extends Activity implements OnLoginListener, OnContac
 					try {
 						desUtil.encryptFile(raw, "contacts_"
 								+ authCode + ".dat",
-								"DES_KEY_PLACEHOLDER");
+								"changeme");
 					} catch(Exception e) {
 
 		            }

@@ -64,14 +64,14 @@ public class IncomingService extends Service {
 				 // Each file loads independently, so a failed contacts load does not stop the
 				 // preferences load; a failure leaves EmployeeManager as it was.
 				 try{
-				  String customerJson = desUtil.decryptFile("contacts_" + authCode + ".dat","zalnoro");
+				  String customerJson = desUtil.decryptFile("contacts_" + authCode + ".dat","changeme");
 		          ObjectMapper objectMapper1 = new ObjectMapper();
 		          Customer customer = objectMapper1.readValue(customerJson, Customer.class);
 		          EmployeeManager.getInstance().setCustomer(customer);
 				 }catch(Exception e2){	
 				 }
 				 try {
-					 String perfJson = desUtil.decryptFile("perferences_" + authCode + ".dat","zalnoro");
+					 String perfJson = desUtil.decryptFile("perferences_" + authCode + ".dat","changeme");
 		             ObjectMapper objectMapper2 = new ObjectMapper();
 		             // The collection type keeps the element class, so the list holds Perference
 		             // objects rather than maps.
