@@ -40,12 +40,15 @@ public class PresentationActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				CommonData.getInstance().getMainHandler()
-						.sendEmptyMessage(R.id.FINISHMAIN);
-				CommonData.getInstance().getmSwitchHandler()
-						.sendEmptyMessage(R.id.FINISHSWITCH);
-				CommonData.getInstance().getmApplyHandler()
-						.sendEmptyMessage(R.id.FINISHAPPLY);
+				if (CommonData.getInstance().getMainHandler() != null)
+					CommonData.getInstance().getMainHandler()
+							.sendEmptyMessage(R.id.FINISHMAIN);
+				if (CommonData.getInstance().getmSwitchHandler() != null)
+					CommonData.getInstance().getmSwitchHandler()
+							.sendEmptyMessage(R.id.FINISHSWITCH);
+				if (CommonData.getInstance().getmApplyHandler() != null)
+					CommonData.getInstance().getmApplyHandler()
+							.sendEmptyMessage(R.id.FINISHAPPLY);
 				Intent intent = new Intent(PresentationActivity.this,
 						IntroduceActivity.class);
 				intent.putExtra("companyCode", authCode);
