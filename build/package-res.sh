@@ -19,7 +19,7 @@ exists() { # type name: does res/ define it?
   echo '<?xml version="1.0" encoding="utf-8"?>'
   echo '<resources>'
   awk '/static final class/ { type = $5 }
-       /static final int/ { gsub(/[ ;]/, ""); split($0, a, "int"); split(a[2], b, "="); print type, b[1], b[2] }' \
+       /static final int/ { n = split($0, w, /[ =;]+/); print type, w[n-2], w[n-1] }' \
     src/main/java/net/zalnoro/contacts/R.java |
   while read -r type name id; do
     exists "$type" "$name" || continue
