@@ -4,8 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AbsListView;
-import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,52 +20,20 @@ import net.zalnoro.contacts.listeners.OnImageListener;
  * 搜索结果适配器
  * 
  */
-public class SearchAdapter extends ArrayAdapter<Employee> {
-
-	private Context mContext;
-	private ImageLoader mImageLoader;
-	private ListView mListView;
+public class SearchAdapter extends EmployeeAdapter {
 
 	/**
-	 * Image loading is locked while the list is touched or flinging and unlocked once it comes to
-	 * rest, as in EmployeeAdapter.
+	 * Rows differ from EmployeeAdapter's; the avatar loader and its scroll lock are the same.
 	 */
-	AbsListView.OnScrollListener onScrollListener = new AbsListView.OnScrollListener() {
-
-		@Override
-		public void onScrollStateChanged(AbsListView view, int scrollState) {
-			switch(scrollState) {
-			case AbsListView.OnScrollListener.SCROLL_STATE_FLING :	// 惯性滑动
-				mImageLoader.lock();
-				break;
-			case AbsListView.OnScrollListener.SCROLL_STATE_IDLE :	// 停止滑动
-				mImageLoader.unlock();
-				break;
-			case AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL :	// 正在滑动
-				mImageLoader.lock();
-				break;
-			}
-		}
-
-		@Override
-		public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount,int totalItemCount) {
-
-		}
-	};
-
 	public SearchAdapter(Context context, List<Employee> objects, ListView listview) {
-		super(context, 0, 0, objects);
-		mContext = context;
-		mListView = listview;
-		mImageLoader = ImageLoader.getInstance(context);
-		mListView.setOnScrollListener(onScrollListener);
+		super(context, objects, listview);
 	}
 
 	@Override
 	public View getView(int position, View view, ViewGroup parent) {
 		ViewHolder holder = null;
 		if(view == null) {
-			view = View.inflate(mContext, R.layout.layout_search_item, null);
+			view = View.inflate(getContext(), R.layout.layout_search_item, null);
 			holder = new ViewHolder();
 			holder.image_head = (ImageView) view.findViewById(R.id.image_head);
 			holder.text_name = (TextView) view.findViewById(R.id.text_name);
@@ -101,7 +67,7 @@ public class SearchAdapter extends ArrayAdapter<Employee> {
 			final int pos = position;
 			final String url = "http://contacts-server.example" + employee.avaterUrl;
 			final ViewHolder holder1 = holder;
-			mImageLoader.addTask(pos, url, holder.image_head, new OnImageListener() {
+			ImageLoader.getInstance(getContext()).addTask(pos, url, holder.image_head, new OnImageListener() {
 				@Override
 				public void onImage(int imagePosition, String imageUrl, Bitmap bitmap) {
 					// 只在行未被复用到其他位置时显示头像
