@@ -46,9 +46,8 @@ public class RegistActivity extends Activity implements OnRegistListener {
 		setContentView(R.layout.layout_regist);
 		
 		mSharedPreferences = getSharedPreferences("contacts", Context.MODE_PRIVATE); 
-		// The alias is taken from the stored "authcode"; when none is stored, a fresh one is
-		// generated below.
-		mAlias = mSharedPreferences.getString("authcode", "");
+		// The stored alias is kept; when none is stored, a fresh one is generated below.
+		mAlias = mSharedPreferences.getString("alias", "");
 		if (mAlias.equals("")) {
 			// A UUID has 36 characters; removing its 4 dashes leaves 32 hex characters.
 			mAlias = UUID.randomUUID().toString().replaceAll("-", "");
