@@ -65,9 +65,11 @@ public class AuditActivityTest {
 				.putString("waitauthcode", "ZN8K2M4T7A").commit();
 	}
 
-	private AuditActivity open() {
+	/** Opened from the apply (with its extra), or by the splash or main screen (without). */
+	private AuditActivity open(boolean fromApply) {
+		Intent intent = new Intent(app, AuditActivity.class);
 		return Robolectric.buildActivity(AuditActivity.class,
-				new Intent(app, AuditActivity.class).putExtra("fromApply", true)).setup().get();
+				fromApply ? intent.putExtra("fromApply", true) : intent).setup().get();
 	}
 
 	private static int shown(AuditActivity a, int id) {
@@ -84,12 +86,11 @@ public class AuditActivityTest {
 	@Test
 	public void checkFindsTheApplicationAcceptedCachesContactsAndGoesToMain() throws Exception {
 		apply("新人", "13899999999");
-		AuditActivity a = open();
+		AuditActivity a = open(true);
 		assertEquals("北京知诺科技有限公司", ((TextView) a.findViewById(R.id.text_company)).getText().toString());
 		assertEquals(View.VISIBLE, shown(a, R.id.layout_audit));
-		Server.waitFor("the in-audit answer", () -> app.getString(R.string.apply_audit).equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals(View.VISIBLE, shown(a, R.id.layout_audit));
 		assertEquals(View.GONE, shown(a, R.id.layout_accept));
+		assertTrue("opened from the apply, it waits for the check button", server.server.received("/api/contacts/login").isEmpty());
 
 		apply("张伟", "13800000001"); // the administrator accepts
 		a.findViewById(R.id.button_check).performClick();
@@ -117,11 +118,12 @@ public class AuditActivityTest {
 	}
 
 	@Test
-	public void pushesRecheckOrRejectAndRejectedGoesBackToApply() {
+	public void pushesRecheckOrRejectAndRejectedGoesBackToApply() throws Exception {
 		apply("新人", "13899999999");
-		AuditActivity a = open();
-		Server.waitFor("the in-audit answer", () -> server.server.received("/api/contacts/login").size() == 1
-				&& app.getString(R.string.apply_audit).equals(ShadowToast.getTextOfLatestToast()));
+		AuditActivity a = open(false);
+		Server.waitFor("the in-audit answer", () -> app.getString(R.string.apply_audit).equals(ShadowToast.getTextOfLatestToast()));
+		Thread.sleep(300);
+		assertEquals("opened by the splash, it logs in once", 1, server.server.received("/api/contacts/login").size());
 
 		// type 3: the screen asks the server again; the administrator has rejected meanwhile
 		apply("别人", "13800000001");
@@ -137,7 +139,7 @@ public class AuditActivityTest {
 
 		// type 2: the rejection itself arrives by push, with no request
 		apply("新人", "13899999999");
-		AuditActivity b = open();
+		AuditActivity b = open(false);
 		Server.waitFor("the second in-audit answer", () -> app.getString(R.string.apply_audit).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(View.VISIBLE, shown(b, R.id.layout_audit));
 		push(2);

@@ -12,17 +12,12 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.List;
-
 import net.zalnoro.contacts.activity.MainActivity;
 import net.zalnoro.contacts.api.Api;
 import net.zalnoro.contacts.api.ErrorCode;
-import net.zalnoro.contacts.api.listeners.OnAccountListener;
 import net.zalnoro.contacts.api.listeners.OnContactsListener;
-import net.zalnoro.contacts.bean.Company;
 import net.zalnoro.contacts.bean.Customer;
 import net.zalnoro.contacts.bean.DeviceInfo;
-import net.zalnoro.contacts.data.AccountManager;
 import net.zalnoro.contacts.data.EmployeeManager;
 import net.zalnoro.contacts.util.DeviceUtil;
 import net.zalnoro.contacts.view.SlidingMenu;
@@ -47,10 +42,11 @@ public class CategoryFragmentTest {
 	private ListView menu;
 
 	/**
-	 * 张伟 has joined (accepted at once); what the audit and splash screens leave behind: contacts
-	 * and the device's accounts in memory, the stored auth code. Then the main screen, menu opened.
+	 * 张伟 has joined (accepted at once); what the audit screen leaves behind: contacts in memory,
+	 * the stored auth code. Then the main screen (loading contacts again when autoSync is set), menu
+	 * opened.
 	 */
-	private void start() {
+	private void start(boolean autoSync) {
 		new Api().apply(dev.imei, dev.imsi, dev.imsi2, dev.mac, dev.model, "ZN8K2M4T7A", "张伟", "13800000001", "", "");
 		Server.waitFor("the apply", () -> server.server.received("/api/contacts/apply").size() == 1);
 		Api api = new Api();
@@ -61,21 +57,13 @@ public class CategoryFragmentTest {
 			public void onError(ErrorCode error) {
 			}
 		});
-		api.setmOnAccountListener(new OnAccountListener() {
-			public void onAccount(boolean ok, List<Company> accounts, int status, String desc, String raw) {
-				AccountManager.getInstance().setAccounts(accounts);
-			}
-			public void onError(ErrorCode error) {
-			}
-		});
 		api.contacts(dev.imei, dev.imsi, dev.imsi2, dev.mac, "ZN8K2M4T7A");
-		api.account(dev.imei, dev.imsi, dev.imsi2, dev.mac);
-		Server.waitFor("contacts and accounts", () -> EmployeeManager.getInstance().getEmployees(0) != null
-				&& AccountManager.getInstance().getAccounts() != null);
+		Server.waitFor("contacts", () -> EmployeeManager.getInstance().getEmployees(0) != null);
 		app.getSharedPreferences("contacts", Context.MODE_PRIVATE).edit().putString("authcode", "ZN8K2M4T7A")
-				.putInt("empid", 1).putBoolean("is_first_launche", false).putInt("versioncode", 1).commit();
+				.putInt("empid", 1).putBoolean("is_first_launche", false).putInt("versioncode", 1)
+				.putBoolean("auto_sync_contact_enabled", autoSync).commit();
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Server.waitFor("the main screen's loads", () -> app.getFileStreamPath("contacts_ZN8K2M4T7A.dat").exists()
+		Server.waitFor("the main screen's loads", () -> !autoSync || app.getFileStreamPath("contacts_ZN8K2M4T7A.dat").exists()
 				&& app.getFileStreamPath("perferences_ZN8K2M4T7A.dat").exists());
 		main.findViewById(R.id.center_frame).findViewById(R.id.left).performClick();
 		ShadowLooper.idleMainLooper();
@@ -109,7 +97,7 @@ public class CategoryFragmentTest {
 
 	@Test
 	public void menuListsDepartmentsAndOpensOne() {
-		start();
+		start(true);
 		assertEquals("通讯录|全部同事 6|研发部 3|市场部 2|更多|消息中心|设置|意见反馈|帮助|关于", rows());
 
 		menu.performItemClick(menu.getChildAt(2), 2, menu.getItemIdAtPosition(2)); // 研发部
@@ -130,8 +118,10 @@ public class CategoryFragmentTest {
 		new Api().regist(dev.imei, dev.imsi, dev.imsi2, dev.mac, dev.model, "boss@xinchuang.example", "abc123",
 				"新创科技", "alias1", "Tom", "13000000000", "");
 		Server.waitFor("the registration", () -> server.server.received("/api/contacts/registercompany").size() == 1);
-		start();
-		assertEquals("通讯录|全部同事 6|研发部 3|市场部 2|企业账号|新创科技|知诺科技|更多|消息中心|设置|意见反馈|帮助|关于", rows());
+		start(false);
+		// with no contacts reload, only the fragment's own accounts reply (after the menu is built) rebuilds it
+		String expected = "通讯录|全部同事 6|研发部 3|市场部 2|企业账号|新创科技|知诺科技|更多|消息中心|设置|意见反馈|帮助|关于";
+		Server.waitFor("the accounts section", () -> rows().equals(expected));
 		assertEquals(Color.WHITE, ((TextView) row(5).findViewById(R.id.item)).getCurrentTextColor());
 		assertEquals("the current company in blue", Color.parseColor("#2d95d6"),
 				((TextView) row(6).findViewById(R.id.item)).getCurrentTextColor());

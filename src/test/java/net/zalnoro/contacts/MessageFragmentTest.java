@@ -85,6 +85,9 @@ public class MessageFragmentTest {
 		assertEquals(10, list.getCount());
 		assertEquals("消息15", ((PushMessageShow) list.getItemAtPosition(0)).content);
 		assertEquals("消息6", ((PushMessageShow) list.getItemAtPosition(9)).content);
+		String date = ((PushMessageShow) list.getItemAtPosition(0)).saveDate.substring(0, 11); // 2026年12月16日
+		assertEquals("the first row's date header, whole", date,
+				((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.text_message_date)).getText().toString());
 
 		// pull up at the bottom appends the next page
 		list.setSelection(list.getCount() - 1);

@@ -131,8 +131,6 @@ public class AuditActivity extends Activity implements OnLoginListener, OnContac
 				goActivity(ApplyActivity.class);
 			}
 		});
-		
-		mApi.login(mDev.imei, mDev.imsi, mDev.imsi2, mDev.mac, waitAuthCode);
 	}
 	
 	@Override

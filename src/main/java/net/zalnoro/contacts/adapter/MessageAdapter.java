@@ -75,7 +75,7 @@ public class MessageAdapter extends ArrayAdapter<PushMessageShow> {
 				}
 			} else {
 				textDate.setVisibility(View.VISIBLE);
-				textDate.setText(mDate.substring(0, 10));
+				textDate.setText(mDate);
 			}
 			mCacheViews.put(position, new SoftReference<View>(cache));
 		}

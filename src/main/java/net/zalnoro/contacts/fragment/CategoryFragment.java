@@ -92,7 +92,7 @@ public class CategoryFragment extends ListFragment implements OnLoginListener,On
 
     /**
      * The account request below runs asynchronously. Its result reaches onAccount after the menu
-     * has already been built in onActivityCreated.
+     * has already been built in onActivityCreated, and onAccount builds it again.
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -218,8 +218,10 @@ public class CategoryFragment extends ListFragment implements OnLoginListener,On
 	public void onAccount(boolean success, List<Company> result, int error,
 			String reason, String raw) {
 		// On failure the previous account list is kept.
-		if (success)
+		if (success) {
 			AccountManager.getInstance().setAccounts(result);
+			reloadCategories();
+		}
 	}
 	@Override
 	public void onError(ErrorCode code) {
