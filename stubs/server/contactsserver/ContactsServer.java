@@ -44,6 +44,8 @@ public class ContactsServer {
 	private final Map<String, LinkedHashMap<String, Member>> devices = new HashMap<>(); // device key -> code -> membership
 	private final Map<Integer, ObjectNode> prefs = new LinkedHashMap<>();               // by employee ID
 	private final Map<String, byte[]> avatars = new HashMap<>();                        // path -> bytes
+	private final Map<String, String> tags = new HashMap<>();                           // device key -> tags reported last
+	private final Map<String, List<Map<String, String>>> logs = new HashMap<>();        // device key -> logged errors
 	private final Map<String, List<Map<String, String>>> received = new HashMap<>();
 	private final SecureRandom random = new SecureRandom();
 	private HttpServer api, files;
@@ -207,9 +209,24 @@ public class ContactsServer {
 			case "/api/perferences/list": return listPrefs(dev, code);
 			case "/api/contacts/alias":
 			case "/api/contacts/tags":
-			case "/api/contacts/log": return ok("true");
+			case "/api/contacts/log": return report(dev, path, form);
 			default: return error(404, "unknown path " + path);
 		}
+	}
+
+	/** Alias, tags and log reports: kept for a device that holds a membership, refused for others. */
+	private String report(String dev, String path, Map<String, String> form) throws IOException {
+		LinkedHashMap<String, Member> mine = devices.get(dev);
+		if (mine == null || mine.isEmpty()) return ok("false");
+		if (path.endsWith("/alias")) {
+			for (Member m : mine.values()) {
+				m.alias = str(form, "alias");
+				if (prefs.containsKey(m.empId)) prefs.get(m.empId).put("Alias", m.alias);
+			}
+		}
+		else if (path.endsWith("/tags")) tags.put(dev, str(form, "tags"));
+		else logs.computeIfAbsent(dev, k -> new ArrayList<>()).add(form);
+		return ok("true");
 	}
 
 	/** All employees of a company: the departments' then the ungrouped. */

@@ -3,11 +3,19 @@ package net.zalnoro.contacts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import cn.jpush.android.api.JPushInterface;
+
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
+import net.zalnoro.contacts.api.Api;
+import net.zalnoro.contacts.api.ErrorCode;
+import net.zalnoro.contacts.api.listeners.OnLoginListener;
 import net.zalnoro.contacts.app.ZhiliaoApp;
+import net.zalnoro.contacts.bean.DeviceInfo;
+import net.zalnoro.contacts.bean.LoginResult;
+import net.zalnoro.contacts.util.DeviceUtil;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -15,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 19: alias and tags registered with the push SDK are reported to the server; an error code is logged. */
+/** Job 19: alias and tags registered with the push SDK are reported to the server; an error code is logged, 6002 retried. */
 @RunWith(RobolectricTestRunner.class)
 public class ZhiliaoAppTest {
 	@Rule
@@ -51,5 +59,37 @@ public class ZhiliaoAppTest {
 		Server.waitFor("second error logged", () -> server.server.received("/api/contacts/log").size() == 2);
 		assertTrue(server.server.received("/api/contacts/log").get(1).get("content").startsWith("tags 数量超出限制"));
 		assertEquals(1, server.server.received("/api/contacts/tags").size());
+	}
+
+	@Test
+	public void aTimeOutIsLoggedAndTheAliasSetAgain() {
+		JPushInterface.timeOutNext();
+		app.setAlias("zhangwei_01");
+		Server.waitFor("the log and the retried alias", () -> server.server.received("/api/contacts/log").size() == 1
+				&& server.server.received("/api/contacts/alias").size() == 1);
+		Map<String, String> log = server.server.received("/api/contacts/log").get(0);
+		assertEquals("2", log.get("level"));
+		assertEquals("设置别名超时，正在重试", log.get("content"));
+		assertEquals("zhangwei_01", server.server.received("/api/contacts/alias").get(0).get("alias"));
+	}
+
+	@Test
+	public void theReportedAliasIsWhatTheNextLoginReturns() {
+		DeviceInfo dev = DeviceUtil.getDeviceInfo(app);
+		new Api().apply(dev.imei, dev.imsi, dev.imsi2, dev.mac, dev.model, "ZN8K2M4T7A", "张伟", "13800000001", "", "alias1");
+		Server.waitFor("the apply", () -> server.server.received("/api/contacts/apply").size() == 1);
+		app.setAlias("zhangwei_02");
+		Server.waitFor("alias reported", () -> server.server.received("/api/contacts/alias").size() == 1);
+
+		final LoginResult[] login = { null };
+		Api api = new Api();
+		api.setOnLoginListener(new OnLoginListener() {
+			public void onLogin(boolean ok, LoginResult r, int status, String desc, String raw) { login[0] = r; }
+			public void onError(ErrorCode error) {
+			}
+		});
+		api.login(dev.imei, dev.imsi, dev.imsi2, dev.mac, "ZN8K2M4T7A");
+		Server.waitFor("the login", () -> login[0] != null);
+		assertEquals("zhangwei_02", login[0].alias);
 	}
 }

@@ -1,5 +1,6 @@
 // Stand-in for the push SDK's entry point (the push service is not rebuilt here): it checks the
-// alias and tags by the rules that ZhiliaoApp's comments state and answers on the main thread.
+// alias and tags by the rules that ZhiliaoApp's comments state and answers on the main thread; only
+// a test's own call to timeOutNext makes the next answer the service's time-out, 6002.
 package cn.jpush.android.api;
 
 import android.app.Activity;
@@ -24,6 +25,13 @@ public class JPushInterface {
 
 	/** Letters, digits, underscore and Chinese characters. */
 	private static final Pattern VALID = Pattern.compile("[A-Za-z0-9_\\u4e00-\\u9fa5]+");
+
+	private static boolean sTimeOutNext = false;
+
+	/** For a test: the next setAlias, setTags or setAliasAndTags times out (6002). */
+	public static void timeOutNext() {
+		sTimeOutNext = true;
+	}
 
 	public static void setDebugMode(boolean debug) {
 	}
@@ -88,7 +96,9 @@ public class JPushInterface {
 		return tag.length() > 40 ? 6006 : 0;
 	}
 
-	private static void answer(final TagAliasCallback callback, final int code, final String alias, final Set<String> tags) {
+	private static void answer(final TagAliasCallback callback, int checked, final String alias, final Set<String> tags) {
+		final int code = sTimeOutNext ? 6002 : checked;
+		sTimeOutNext = false;
 		if (callback == null)
 			return;
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
