@@ -11,9 +11,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import net.zalnoro.contacts.activity.MainActivity;
-import net.zalnoro.contacts.api.Api;
-import net.zalnoro.contacts.bean.DeviceInfo;
-import net.zalnoro.contacts.util.DeviceUtil;
 import net.zalnoro.contacts.view.SlidingMenu;
 
 import org.junit.Rule;
@@ -35,9 +32,7 @@ public class AboutFragmentTest {
 
 	/** 张伟 has joined; the main screen opens, the menu button, then 关于. Returns the center. */
 	private View about() {
-		DeviceInfo dev = DeviceUtil.getDeviceInfo(app);
-		new Api().apply(dev.imei, dev.imsi, dev.imsi2, dev.mac, dev.model, "ZN8K2M4T7A", "张伟", "13800000001", "", "");
-		Server.waitFor("the apply", () -> server.server.received("/api/contacts/apply").size() == 1);
+		server.apply("ZN8K2M4T7A", "张伟", "13800000001", "");
 		prefs.edit().putInt("empid", 1).putBoolean("is_first_launche", false).putInt("versioncode", 1).commit();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.center_frame).findViewById(R.id.left).performClick();

@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
-import android.widget.EditText;
 
 import net.zalnoro.contacts.activity.AccountActivity;
 import net.zalnoro.contacts.activity.ApplyActivity;
@@ -44,24 +43,6 @@ public class AccountActivityTest {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("contacts", Context.MODE_PRIVATE);
 	}
 
-	/** 张伟 applies to 知诺科技 (accepted) and the app stores what the audit screen would. */
-	private static void login() {
-		ApplyActivity apply = Robolectric.buildActivity(ApplyActivity.class).setup().get();
-		((EditText) apply.findViewById(R.id.edit_company_code)).setText(ZN);
-		((EditText) apply.findViewById(R.id.edit_name)).setText("张伟");
-		((EditText) apply.findViewById(R.id.edit_phone_num)).setText("13800000001");
-		apply.findViewById(R.id.button_submit).performClick();
-		Server.waitFor("apply accepted", apply::isFinishing);
-		prefs().edit().putString("authcode", ZN).putInt("empid", 1)
-				.putBoolean("is_first_launche", false).putInt("versioncode", 1).commit();
-	}
-
-	private static MainActivity startMain() {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Server.waitFor("contacts loaded", () -> EmployeeManager.getInstance().getEmployees(0) != null);
-		return main;
-	}
-
 	private static AccountActivity open(Company account, String next, int number) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), AccountActivity.class)
 				.putExtra("account", account).putExtra("nextaccount", next).putExtra("accountnumber", number);
@@ -70,12 +51,12 @@ public class AccountActivityTest {
 
 	@Test
 	public void switchesToTheAccount() {
-		login();
+		Server.login();
 		DeviceInfo dev = DeviceUtil.getDeviceInfo(RuntimeEnvironment.getApplication());
 		new Api().regist(dev.imei, dev.imsi, dev.imsi2, dev.mac, dev.model, "boss@xinxing.example", "abc123", "新星科技", "",
 				"Li Lei", "13600000000", "");
 		Server.waitFor("company registered", () -> !server.server.received("/api/contacts/registercompany").isEmpty());
-		startMain();
+		Server.startMain();
 		Server.waitFor("two accounts", () -> AccountManager.getInstance().getAccounts() != null
 				&& AccountManager.getInstance().getAccounts().size() == 2);
 		Company other = AccountManager.getInstance().getAccounts().get(1);
@@ -92,8 +73,8 @@ public class AccountActivityTest {
 
 	@Test
 	public void logsOutTheOnlyAccountAfterConfirming() {
-		login();
-		MainActivity main = startMain();
+		Server.login();
+		MainActivity main = Server.startMain();
 		SwitchActivity switcher = Robolectric.buildActivity(SwitchActivity.class).setup().get();
 		AccountActivity account = open(new Company("北京知诺科技有限公司", ZN, "知诺科技"), "", 1);
 		assertEquals(View.GONE, account.findViewById(R.id.linear_now).getVisibility());

@@ -19,14 +19,8 @@ import cn.jpush.android.api.JPushInterface;
 import net.zalnoro.contacts.activity.ApplyActivity;
 import net.zalnoro.contacts.activity.AuditActivity;
 import net.zalnoro.contacts.activity.MainActivity;
-import net.zalnoro.contacts.api.Api;
-import net.zalnoro.contacts.api.ErrorCode;
-import net.zalnoro.contacts.api.listeners.OnApplyListener;
-import net.zalnoro.contacts.bean.ApplyResult;
-import net.zalnoro.contacts.bean.DeviceInfo;
 import net.zalnoro.contacts.data.EmployeeManager;
 import net.zalnoro.contacts.util.DESUtil;
-import net.zalnoro.contacts.util.DeviceUtil;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -47,20 +41,11 @@ public class AuditActivityTest {
 	private final SharedPreferences prefs = app.getSharedPreferences("contacts", Context.MODE_PRIVATE);
 
 	/**
-	 * The device's apply as ApplyActivity sends it; the server decides it at once (name and mobile
-	 * match: accepted, mobile only: rejected, unknown mobile: in audit), which stands in for the
-	 * company's administrator. Stores what ApplyActivity stores.
+	 * The device's apply; the server deciding it at once stands in for the company's administrator.
+	 * Stores what ApplyActivity stores.
 	 */
 	private void apply(String name, String mobile) {
-		final boolean[] done = { false };
-		Api api = new Api();
-		api.setOnApplyListener(new OnApplyListener() {
-			public void onApply(boolean ok, ApplyResult r, int status, String desc, String append) { done[0] = true; }
-			public void onError(ErrorCode error) { done[0] = true; }
-		});
-		DeviceInfo dev = DeviceUtil.getDeviceInfo(app);
-		api.apply(dev.imei, dev.imsi, dev.imsi2, dev.mac, dev.model, "ZN8K2M4T7A", name, mobile, "", "alias1");
-		Server.waitFor("the apply's answer", () -> done[0]);
+		server.apply("ZN8K2M4T7A", name, mobile, "alias1");
 		prefs.edit().putString("company", "北京知诺科技有限公司").putString("companyCode", "ZN8K2M4T7A")
 				.putString("waitauthcode", "ZN8K2M4T7A").commit();
 	}

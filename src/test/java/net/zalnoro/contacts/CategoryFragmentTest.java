@@ -8,17 +8,12 @@ import android.app.Application;
 import android.content.Context;
 import android.graphics.Color;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import net.zalnoro.contacts.activity.MainActivity;
 import net.zalnoro.contacts.api.Api;
-import net.zalnoro.contacts.api.ErrorCode;
-import net.zalnoro.contacts.api.listeners.OnContactsListener;
-import net.zalnoro.contacts.bean.Customer;
 import net.zalnoro.contacts.bean.DeviceInfo;
-import net.zalnoro.contacts.data.EmployeeManager;
 import net.zalnoro.contacts.util.DeviceUtil;
 import net.zalnoro.contacts.view.SlidingMenu;
 
@@ -47,18 +42,8 @@ public class CategoryFragmentTest {
 	 * opened.
 	 */
 	private void start(boolean autoSync) {
-		new Api().apply(dev.imei, dev.imsi, dev.imsi2, dev.mac, dev.model, "ZN8K2M4T7A", "张伟", "13800000001", "", "");
-		Server.waitFor("the apply", () -> server.server.received("/api/contacts/apply").size() == 1);
-		Api api = new Api();
-		api.setOnContactsListener(new OnContactsListener() {
-			public void onContacts(boolean ok, Customer customer, int status, String desc, String raw) {
-				EmployeeManager.getInstance().setCustomer(customer);
-			}
-			public void onError(ErrorCode error) {
-			}
-		});
-		api.contacts(dev.imei, dev.imsi, dev.imsi2, dev.mac, "ZN8K2M4T7A");
-		Server.waitFor("contacts", () -> EmployeeManager.getInstance().getEmployees(0) != null);
+		server.apply("ZN8K2M4T7A", "张伟", "13800000001", "");
+		Server.loadContacts("ZN8K2M4T7A");
 		app.getSharedPreferences("contacts", Context.MODE_PRIVATE).edit().putString("authcode", "ZN8K2M4T7A")
 				.putInt("empid", 1).putBoolean("is_first_launche", false).putInt("versioncode", 1)
 				.putBoolean("auto_sync_contact_enabled", autoSync).commit();
@@ -79,20 +64,8 @@ public class CategoryFragmentTest {
 	private String rows() {
 		StringBuilder b = new StringBuilder();
 		for (int i = 0; i < menu.getAdapter().getCount(); i++)
-			b.append(i == 0 ? "" : "|").append(texts(row(i)).trim());
+			b.append(i == 0 ? "" : "|").append(Server.texts(row(i)).trim());
 		return b.toString();
-	}
-
-	private static String texts(View v) {
-		if (v.getVisibility() != View.VISIBLE)
-			return "";
-		if (v instanceof TextView)
-			return ((TextView) v).getText() + " ";
-		String s = "";
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				s += texts(((ViewGroup) v).getChildAt(i));
-		return s;
 	}
 
 	@Test
@@ -107,7 +80,7 @@ public class CategoryFragmentTest {
 		ListView list = (ListView) center.findViewById(android.R.id.list);
 		StringBuilder names = new StringBuilder();
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			names.append(texts(list.getAdapter().getView(i, null, list)));
+			names.append(Server.texts(list.getAdapter().getView(i, null, list)));
 		assertEquals("L 李娜 W 王强 Z 张伟", names.toString().trim());
 		assertFalse("the menu closes", ((SlidingMenu) main.findViewById(R.id.slidingMenu)).isLeftVisibled());
 	}

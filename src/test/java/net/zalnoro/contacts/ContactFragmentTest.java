@@ -11,7 +11,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,10 +20,6 @@ import java.time.Duration;
 
 import net.zalnoro.contacts.activity.MainActivity;
 import net.zalnoro.contacts.api.Api;
-import net.zalnoro.contacts.api.ErrorCode;
-import net.zalnoro.contacts.api.listeners.OnContactsListener;
-import net.zalnoro.contacts.bean.Customer;
-import net.zalnoro.contacts.data.EmployeeManager;
 import net.zalnoro.contacts.bean.DeviceInfo;
 import net.zalnoro.contacts.util.DESUtil;
 import net.zalnoro.contacts.util.DeviceUtil;
@@ -57,18 +52,8 @@ public class ContactFragmentTest {
 	 * prefs the apply/audit screens and the seen guide store; then the main screen.
 	 */
 	private void start() {
-		new Api().apply(dev.imei, dev.imsi, dev.imsi2, dev.mac, dev.model, "ZN8K2M4T7A", "张伟", "13800000001", "", "");
-		Server.waitFor("the apply", () -> server.server.received("/api/contacts/apply").size() == 1);
-		Api api = new Api();
-		api.setOnContactsListener(new OnContactsListener() {
-			public void onContacts(boolean ok, Customer customer, int status, String desc, String raw) {
-				EmployeeManager.getInstance().setCustomer(customer);
-			}
-			public void onError(ErrorCode error) {
-			}
-		});
-		api.contacts(dev.imei, dev.imsi, dev.imsi2, dev.mac, "ZN8K2M4T7A");
-		Server.waitFor("the audit screen's contacts", () -> EmployeeManager.getInstance().getEmployees(0) != null);
+		server.apply("ZN8K2M4T7A", "张伟", "13800000001", "");
+		Server.loadContacts("ZN8K2M4T7A");
 		prefs.edit().putString("authcode", "ZN8K2M4T7A").putInt("empid", 1).putBoolean("is_first_launche", false)
 				.putInt("versioncode", 1).commit();
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -81,20 +66,8 @@ public class ContactFragmentTest {
 	private String rows() {
 		StringBuilder b = new StringBuilder();
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			b.append(i == 0 ? "" : "|").append(texts(list.getAdapter().getView(i, null, list)).trim());
+			b.append(i == 0 ? "" : "|").append(Server.texts(list.getAdapter().getView(i, null, list)).trim());
 		return b.toString();
-	}
-
-	private static String texts(View v) {
-		if (v.getVisibility() != View.VISIBLE)
-			return "";
-		if (v instanceof TextView)
-			return ((TextView) v).getText() + " ";
-		String s = "";
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				s += texts(((ViewGroup) v).getChildAt(i));
-		return s;
 	}
 
 	/** A finger on the letter index at the row of that letter ("#", A..Z), sent to the window. */

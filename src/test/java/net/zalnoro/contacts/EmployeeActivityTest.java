@@ -25,11 +25,7 @@ import java.io.ByteArrayOutputStream;
 import net.zalnoro.contacts.activity.EmployeeActivity;
 import net.zalnoro.contacts.activity.MainActivity;
 import net.zalnoro.contacts.api.Api;
-import net.zalnoro.contacts.api.ErrorCode;
-import net.zalnoro.contacts.api.listeners.OnContactsListener;
-import net.zalnoro.contacts.bean.Customer;
 import net.zalnoro.contacts.bean.DeviceInfo;
-import net.zalnoro.contacts.data.EmployeeManager;
 import net.zalnoro.contacts.util.DeviceUtil;
 
 import org.junit.Rule;
@@ -73,8 +69,7 @@ public class EmployeeActivityTest {
 	@Test
 	public void cardShowsSetFieldsActsAndDrawsTheAvatarRound() {
 		// 张伟 joins (accepted at once) and uploads a 90x60 photo through the app's Api
-		new Api().apply(dev.imei, dev.imsi, dev.imsi2, dev.mac, dev.model, "ZN8K2M4T7A", "张伟", "13800000001", "", "");
-		Server.waitFor("the apply", () -> server.server.received("/api/contacts/apply").size() == 1);
+		server.apply("ZN8K2M4T7A", "张伟", "13800000001", "");
 		Bitmap photo = Bitmap.createBitmap(90, 60, Bitmap.Config.ARGB_8888);
 		photo.eraseColor(RED);
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
@@ -82,16 +77,7 @@ public class EmployeeActivityTest {
 		new Api().avatar(dev.imei, dev.imsi, dev.imsi2, dev.mac, "ZN8K2M4T7A", new ByteArrayInputStream(png.toByteArray()));
 		Server.waitFor("the upload", () -> server.server.received("/api/contacts/avatar").size() == 1);
 		// what the audit screen leaves: contacts in memory and the stored auth code
-		Api api = new Api();
-		api.setOnContactsListener(new OnContactsListener() {
-			public void onContacts(boolean ok, Customer customer, int status, String desc, String raw) {
-				EmployeeManager.getInstance().setCustomer(customer);
-			}
-			public void onError(ErrorCode error) {
-			}
-		});
-		api.contacts(dev.imei, dev.imsi, dev.imsi2, dev.mac, "ZN8K2M4T7A");
-		Server.waitFor("contacts", () -> EmployeeManager.getInstance().getEmployees(0) != null);
+		Server.loadContacts("ZN8K2M4T7A");
 		app.getSharedPreferences("contacts", Context.MODE_PRIVATE).edit().putString("authcode", "ZN8K2M4T7A")
 				.putInt("empid", 1).putBoolean("is_first_launche", false).putInt("versioncode", 1).commit();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

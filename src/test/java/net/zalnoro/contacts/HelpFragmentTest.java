@@ -12,17 +12,13 @@ import android.graphics.Color;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import net.zalnoro.contacts.activity.HelpActivity;
 import net.zalnoro.contacts.activity.MainActivity;
-import net.zalnoro.contacts.api.Api;
-import net.zalnoro.contacts.bean.DeviceInfo;
 import net.zalnoro.contacts.fragment.ContactFragment;
 import net.zalnoro.contacts.fragment.HelpFragment;
-import net.zalnoro.contacts.util.DeviceUtil;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -46,9 +42,7 @@ public class HelpFragmentTest {
 
 	@Test
 	public void firstLaunchGuideDotsFollowAndEnjoyOpensAllPersons() {
-		DeviceInfo dev = DeviceUtil.getDeviceInfo(app);
-		new Api().apply(dev.imei, dev.imsi, dev.imsi2, dev.mac, dev.model, "ZN8K2M4T7A", "张伟", "13800000001", "", "");
-		Server.waitFor("apply", () -> server.server.received("/api/contacts/apply").size() == 1);
+		server.apply("ZN8K2M4T7A", "张伟", "13800000001", "");
 		SharedPreferences prefs = app.getSharedPreferences("contacts", 0);
 		prefs.edit().putString("authcode", "ZN8K2M4T7A").commit(); // is_first_launche not stored
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

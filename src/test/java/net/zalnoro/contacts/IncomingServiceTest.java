@@ -24,12 +24,9 @@ import android.widget.TextView;
 import java.lang.reflect.Field;
 
 import net.zalnoro.contacts.activity.MainActivity;
-import net.zalnoro.contacts.api.Api;
-import net.zalnoro.contacts.bean.DeviceInfo;
 import net.zalnoro.contacts.broadcast.IncomingService;
 import net.zalnoro.contacts.data.EmployeeManager;
 import net.zalnoro.contacts.util.DESUtil;
-import net.zalnoro.contacts.util.DeviceUtil;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -84,9 +81,7 @@ public class IncomingServiceTest {
 	public void ringingEmployeeShowsDraggableNameUntilIdle() throws Exception {
 		Robolectric.buildContentProvider(PhoneBook.class).create(ContactsContract.AUTHORITY);
 		// logged in: the main screen loads the contacts and writes both encrypted caches
-		DeviceInfo dev = DeviceUtil.getDeviceInfo(app);
-		new Api().apply(dev.imei, dev.imsi, dev.imsi2, dev.mac, dev.model, "ZN8K2M4T7A", "张伟", "13800000001", "", "");
-		Server.waitFor("apply", () -> server.server.received("/api/contacts/apply").size() == 1);
+		server.apply("ZN8K2M4T7A", "张伟", "13800000001", "");
 		SharedPreferences prefs = app.getSharedPreferences("contacts", 0);
 		prefs.edit().putString("authcode", "ZN8K2M4T7A").putBoolean("is_first_launche", false).putInt("versioncode", 1)
 				.commit();

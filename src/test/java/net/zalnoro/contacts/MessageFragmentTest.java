@@ -17,15 +17,12 @@ import java.util.concurrent.TimeUnit;
 
 import net.zalnoro.contacts.activity.MainActivity;
 import net.zalnoro.contacts.activity.MessageActivity;
-import net.zalnoro.contacts.api.Api;
 import net.zalnoro.contacts.bean.Category;
-import net.zalnoro.contacts.bean.DeviceInfo;
 import net.zalnoro.contacts.bean.ItemType;
 import net.zalnoro.contacts.bean.PushMessageShow;
 import net.zalnoro.contacts.data.EmployeeManager;
 import net.zalnoro.contacts.fragment.CategoryFragment;
 import net.zalnoro.contacts.fragment.MessageFragment;
-import net.zalnoro.contacts.util.DeviceUtil;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -62,9 +59,7 @@ public class MessageFragmentTest {
 			app.sendBroadcast(push);
 			ShadowLooper.idleMainLooper();
 		}
-		DeviceInfo dev = DeviceUtil.getDeviceInfo(app);
-		new Api().apply(dev.imei, dev.imsi, dev.imsi2, dev.mac, dev.model, "ZN8K2M4T7A", "张伟", "13800000001", "", "");
-		Server.waitFor("apply", () -> server.server.received("/api/contacts/apply").size() == 1);
+		server.apply("ZN8K2M4T7A", "张伟", "13800000001", "");
 		app.getSharedPreferences("contacts", 0).edit().putString("authcode", "ZN8K2M4T7A")
 				.putBoolean("is_first_launche", false).putInt("versioncode", 1).commit();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
@@ -23,7 +21,6 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
-import net.zalnoro.contacts.activity.ApplyActivity;
 import net.zalnoro.contacts.activity.MainActivity;
 import net.zalnoro.contacts.activity.MyInfoActivity;
 import net.zalnoro.contacts.activity.SignatureActivity;
@@ -37,7 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -52,29 +48,13 @@ public class MyInfoActivityTest {
 	private static final byte[] PNG = Base64.getDecoder().decode(
 			"iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==");
 
-	private static SharedPreferences prefs() {
-		return RuntimeEnvironment.getApplication().getSharedPreferences("contacts", Context.MODE_PRIVATE);
-	}
-
-	/** 张伟 applies to 知诺科技 (accepted) and the app stores what the audit screen would. */
-	private static void login() {
-		ApplyActivity apply = Robolectric.buildActivity(ApplyActivity.class).setup().get();
-		((EditText) apply.findViewById(R.id.edit_company_code)).setText("ZN8K2M4T7A");
-		((EditText) apply.findViewById(R.id.edit_name)).setText("张伟");
-		((EditText) apply.findViewById(R.id.edit_phone_num)).setText("13800000001");
-		apply.findViewById(R.id.button_submit).performClick();
-		Server.waitFor("apply accepted", apply::isFinishing);
-		prefs().edit().putString("authcode", "ZN8K2M4T7A").putInt("empid", 1)
-				.putBoolean("is_first_launche", false).putInt("versioncode", 1).commit();
-	}
-
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	@Test
 	public void showsTheEmployeeEditsTheSignatureAndUploadsAnAvatar() throws Exception {
-		login();
+		Server.login();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Server.waitFor("contacts loaded", () -> EmployeeManager.getInstance().getEmployees(0) != null);
 		ListView menu = ((CategoryFragment) main.getSupportFragmentManager().findFragmentById(R.id.left_frame)).getListView();

@@ -58,8 +58,7 @@ public class PerferenceTest {
 		assertEquals(false, saved.get(0)[0]);
 		assertEquals(2, saved.get(0)[2]);
 
-		api.apply(dev.imei, dev.imsi, dev.imsi2, dev.mac, dev.model, "ZN8K2M4T7A", "张伟", "13800000001", "", "zw");
-		Server.waitFor("apply", () -> server.server.received("/api/contacts/apply").size() == 1);
+		server.apply("ZN8K2M4T7A", "张伟", "13800000001", "zw");
 		api.perference(dev.imei, dev.imsi, dev.imsi2, dev.mac, "zw", "在线", "加油", 1, 0, 1, 39.9, 116.4, "ZN8K2M4T7A");
 		Server.waitFor("second answer", () -> saved.size() == 2);
 		assertEquals(true, saved.get(1)[0]);

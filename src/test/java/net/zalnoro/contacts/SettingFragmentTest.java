@@ -12,14 +12,12 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.umeng.update.UmengUpdateAgent;
 import com.umeng.update.UpdateResponse;
 
-import net.zalnoro.contacts.activity.ApplyActivity;
 import net.zalnoro.contacts.activity.MainActivity;
 import net.zalnoro.contacts.api.Api;
 import net.zalnoro.contacts.bean.Category;
@@ -34,7 +32,6 @@ import net.zalnoro.contacts.util.DeviceUtil;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -49,24 +46,6 @@ public class SettingFragmentTest {
 
 	private static SharedPreferences prefs() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("contacts", Context.MODE_PRIVATE);
-	}
-
-	/** 张伟 applies to 知诺科技 (accepted) and the app stores what the audit screen would. */
-	private static void login() {
-		ApplyActivity apply = Robolectric.buildActivity(ApplyActivity.class).setup().get();
-		((EditText) apply.findViewById(R.id.edit_company_code)).setText("ZN8K2M4T7A");
-		((EditText) apply.findViewById(R.id.edit_name)).setText("张伟");
-		((EditText) apply.findViewById(R.id.edit_phone_num)).setText("13800000001");
-		apply.findViewById(R.id.button_submit).performClick();
-		Server.waitFor("apply accepted", apply::isFinishing);
-		prefs().edit().putString("authcode", "ZN8K2M4T7A").putInt("empid", 1)
-				.putBoolean("is_first_launche", false).putInt("versioncode", 1).commit();
-	}
-
-	private static MainActivity startMain() {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Server.waitFor("contacts loaded", () -> EmployeeManager.getInstance().getEmployees(0) != null);
-		return main;
 	}
 
 	/** Taps the side menu's row of that type; returns what the centre then shows. */
@@ -90,11 +69,11 @@ public class SettingFragmentTest {
 
 	@Test
 	public void switchesAreStoredAndChangeTheContactList() {
-		login();
+		Server.login();
 		DeviceInfo dev = DeviceUtil.getDeviceInfo(RuntimeEnvironment.getApplication());
 		new Api().signature(dev.imei, dev.imsi, dev.imsi2, dev.mac, "", "", "今天也加油", "");
 		Server.waitFor("signature saved", () -> !server.server.received("/api/perferences/signature").isEmpty());
-		MainActivity main = startMain();
+		MainActivity main = Server.startMain();
 		Server.waitFor("张伟's signature loaded",
 				() -> EmployeeManager.getInstance().getEmployees(0).stream().anyMatch(e -> e.perference != null));
 		View settings = openMenu(main, ItemType.SETTING).getView();
@@ -136,10 +115,10 @@ public class SettingFragmentTest {
 
 	@Test
 	public void checksForANewVersionAtStartAndFromTheSettingsRow() {
-		login();
+		Server.login();
 		try {
 			UmengUpdateAgent.publish(new UpdateResponse(2, "2.0"));
-			MainActivity main = startMain();
+			MainActivity main = Server.startMain();
 			AlertDialog atStart = ShadowAlertDialog.getLatestAlertDialog();
 			assertNotNull("no update dialog when MainActivity starts", atStart);
 			assertEquals("新版本 2.0", shadowOf(atStart).getMessage().toString());

@@ -16,14 +16,8 @@ import net.zalnoro.contacts.activity.ApplyActivity;
 import net.zalnoro.contacts.activity.AuditActivity;
 import net.zalnoro.contacts.activity.MainActivity;
 import net.zalnoro.contacts.activity.SplashActivity;
-import net.zalnoro.contacts.api.Api;
-import net.zalnoro.contacts.api.ErrorCode;
-import net.zalnoro.contacts.api.listeners.OnApplyListener;
-import net.zalnoro.contacts.bean.ApplyResult;
-import net.zalnoro.contacts.bean.DeviceInfo;
 import net.zalnoro.contacts.broadcast.IncomingService;
 import net.zalnoro.contacts.data.AccountManager;
-import net.zalnoro.contacts.util.DeviceUtil;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -44,19 +38,6 @@ public class SplashActivityTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final SharedPreferences prefs = app.getSharedPreferences("contacts", Context.MODE_PRIVATE);
 
-	/** The device's apply, as ApplyActivity sends it (the server decides by name and mobile). */
-	private void apply(String code, String name, String mobile, String alias) {
-		final boolean[] done = { false };
-		Api api = new Api();
-		api.setOnApplyListener(new OnApplyListener() {
-			public void onApply(boolean ok, ApplyResult r, int status, String desc, String append) { done[0] = true; }
-			public void onError(ErrorCode error) { done[0] = true; }
-		});
-		DeviceInfo dev = DeviceUtil.getDeviceInfo(app);
-		api.apply(dev.imei, dev.imsi, dev.imsi2, dev.mac, dev.model, code, name, mobile, "", alias);
-		Server.waitFor("the apply's answer", () -> done[0]);
-	}
-
 	/** Launches the splash, lets the 2 s delay pass and returns the screen it opens. */
 	private Intent launch() {
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
@@ -68,7 +49,7 @@ public class SplashActivityTest {
 
 	@Test
 	public void logsInWithTheFirstAcceptedAccountAndOpensMain() {
-		apply("ZN8K2M4T7A", "张伟", "13800000001", "aliasfromserver");
+		server.apply("ZN8K2M4T7A", "张伟", "13800000001", "aliasfromserver");
 
 		ActivityController<SplashActivity> launch = Robolectric.buildActivity(SplashActivity.class).create();
 		long created = SystemClock.uptimeMillis(); // showing the screen lets the logo animation's time pass
@@ -98,18 +79,18 @@ public class SplashActivityTest {
 		assertEquals(ApplyActivity.class.getName(), launch().getComponent().getClassName());
 
 		// 3: an application in audit (unknown mobile)
-		apply("ZN8K2M4T7A", "新人", "13899999999", "a1");
+		server.apply("ZN8K2M4T7A", "新人", "13899999999", "a1");
 		prefs.edit().putString("authcode", "ZN8K2M4T7A").commit();
 		assertEquals(AuditActivity.class.getName(), launch().getComponent().getClassName());
 		assertEquals("ZN8K2M4T7A", server.server.received("/api/contacts/login").get(1).get("authcode"));
 
 		// 4: rejected (the mobile matches, the name does not)
-		apply("ZN8K2M4T7A", "别人", "13800000001", "a1");
+		server.apply("ZN8K2M4T7A", "别人", "13800000001", "a1");
 		assertEquals(ApplyActivity.class.getName(), launch().getComponent().getClassName());
 		assertEquals(app.getString(R.string.apply_reject), ShadowToast.getTextOfLatestToast());
 
 		// 6: the company is stopped
-		apply("HC3P9R5W1B", "周杰", "13700000011", "a1");
+		server.apply("HC3P9R5W1B", "周杰", "13700000011", "a1");
 		prefs.edit().putString("authcode", "HC3P9R5W1B").commit();
 		assertEquals(ApplyActivity.class.getName(), launch().getComponent().getClassName());
 		assertEquals(app.getString(R.string.apply_stopped), ShadowToast.getTextOfLatestToast());

@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -47,18 +46,6 @@ public class SwitchActivityTest {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("contacts", Context.MODE_PRIVATE);
 	}
 
-	/** 张伟 applies to 知诺科技 (accepted) and the app stores what the audit screen would. */
-	private static void login() {
-		ApplyActivity apply = Robolectric.buildActivity(ApplyActivity.class).setup().get();
-		((EditText) apply.findViewById(R.id.edit_company_code)).setText(ZN);
-		((EditText) apply.findViewById(R.id.edit_name)).setText("张伟");
-		((EditText) apply.findViewById(R.id.edit_phone_num)).setText("13800000001");
-		apply.findViewById(R.id.button_submit).performClick();
-		Server.waitFor("apply accepted", apply::isFinishing);
-		prefs().edit().putString("authcode", ZN).putInt("empid", 1)
-				.putBoolean("is_first_launche", false).putInt("versioncode", 1).commit();
-	}
-
 	/** Registers a new company from this device: one more active account. */
 	private void register(String email, String company) {
 		int before = server.server.received("/api/contacts/registercompany").size();
@@ -66,12 +53,6 @@ public class SwitchActivityTest {
 		new Api().regist(dev.imei, dev.imsi, dev.imsi2, dev.mac, dev.model, email, "abc123", company, "", "Li Lei",
 				"13600000000", "");
 		Server.waitFor("company registered", () -> server.server.received("/api/contacts/registercompany").size() > before);
-	}
-
-	private static MainActivity startMain() {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Server.waitFor("contacts loaded", () -> EmployeeManager.getInstance().getEmployees(0) != null);
-		return main;
 	}
 
 	/** Opens the switch screen and waits for its rows (accounts plus the footer). */
@@ -88,9 +69,9 @@ public class SwitchActivityTest {
 
 	@Test
 	public void listsSwitchesAddsAndShowsTheCacheOffline() {
-		login();
+		Server.login();
 		register("boss@xinxing.example", "新星科技");
-		MainActivity main = startMain();
+		MainActivity main = Server.startMain();
 		Server.waitFor("accounts known to the menu", () -> AccountManager.getInstance().getAccounts() != null
 				&& AccountManager.getInstance().getAccounts().size() == 2);
 		SwitchActivity[] sw = new SwitchActivity[1];
@@ -134,10 +115,10 @@ public class SwitchActivityTest {
 
 	@Test
 	public void editModeLogsOutLoggingIntoANeighbourOrApplyingWhenNoneIsLeft() {
-		login();
+		Server.login();
 		register("boss@xinxing.example", "新星科技");
 		register("boss@yuanhang.example", "远航物流");
-		MainActivity main = startMain();
+		MainActivity main = Server.startMain();
 		SwitchActivity[] sw = new SwitchActivity[1];
 		ListView list = openSwitch(sw, 4);
 		String neighbour = text(list, 1, R.id.text_switchitem_authcode);

@@ -76,8 +76,7 @@ public class ZhiliaoAppTest {
 	@Test
 	public void theReportedAliasIsWhatTheNextLoginReturns() {
 		DeviceInfo dev = DeviceUtil.getDeviceInfo(app);
-		new Api().apply(dev.imei, dev.imsi, dev.imsi2, dev.mac, dev.model, "ZN8K2M4T7A", "张伟", "13800000001", "", "alias1");
-		Server.waitFor("the apply", () -> server.server.received("/api/contacts/apply").size() == 1);
+		server.apply("ZN8K2M4T7A", "张伟", "13800000001", "alias1");
 		app.setAlias("zhangwei_02");
 		Server.waitFor("alias reported", () -> server.server.received("/api/contacts/alias").size() == 1);
 
