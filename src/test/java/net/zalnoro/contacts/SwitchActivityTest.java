@@ -114,6 +114,17 @@ public class SwitchActivityTest {
 	}
 
 	@Test
+	public void theFreshListReachesTheSideMenusAccounts() {
+		Server.login();
+		Server.startMain();
+		Server.waitFor("one account known to the menu", () -> AccountManager.getInstance().getAccounts() != null
+				&& AccountManager.getInstance().getAccounts().size() == 1);
+		register("boss@xinxing.example", "新星科技");
+		openSwitch(new SwitchActivity[1], 3);
+		assertEquals(2, AccountManager.getInstance().getAccounts().size());
+	}
+
+	@Test
 	public void editModeLogsOutLoggingIntoANeighbourOrApplyingWhenNoneIsLeft() {
 		Server.login();
 		register("boss@xinxing.example", "新星科技");

@@ -234,6 +234,7 @@ public class SwitchActivity extends Activity implements OnAccountListener,
             // 存储account
 
             accounts.addAll(result);
+            AccountManager.getInstance().setAccounts(accounts);
 
             // Each entry is cached as "name,authcode". onError reads it back by splitting on ",".
             // LinkedHashSet keeps list order and drops repeated pairs.
