@@ -158,4 +158,18 @@ public class ContactFragmentTest {
 		assertTrue(cache(contacts.getName()).contains("\"Name\":\"研发部\"") && cache(contacts.getName()).contains("孙丽"));
 		assertTrue(cache(perferences.getName()).contains("出差中"));
 	}
+
+	@Test
+	public void aSyncAnsweredAfterTheListWasLeftKeepsTheNewScreen() {
+		start();
+		File contacts = app.getFileStreamPath("contacts_ZN8K2M4T7A.dat");
+		Server.waitFor("the first load's cache", () -> cache(contacts.getName()) != null);
+		assertTrue(contacts.delete());
+		ListView menu = (ListView) main.findViewById(R.id.left_frame).findViewById(android.R.id.list);
+		int setting = menu.getAdapter().getCount() - 4;
+		center.findViewById(R.id.sync).performClick();
+		menu.performItemClick(null, setting, menu.getItemIdAtPosition(setting)); // 设置, before the answer
+		Server.waitFor("the sync's cache", () -> cache(contacts.getName()) != null);
+		assertTrue("the settings screen stays", center.findViewById(R.id.layout_check_version) != null);
+	}
 }

@@ -224,6 +224,14 @@ public class ApplyActivity extends Activity implements OnApplyListener {
         super.onStop();
         JPushInterface.activityStopped(this);
     }
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (CommonData.getInstance().getmApplyHandler() == mHandler) {
+			CommonData.getInstance().setmApplyHandler(null);
+		}
+	}
 	
 	/**
 	 * Rebuilds the HTML link as MyURLSpan, so tapping it opens RegistActivity in the app instead

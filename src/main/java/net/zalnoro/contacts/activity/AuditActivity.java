@@ -195,7 +195,7 @@ public class AuditActivity extends Activity implements OnLoginListener, OnContac
 	private <T extends Activity> void goActivity(Class<T> clazz) {
 		Intent mainintent = new Intent(this, clazz);
 		mainintent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		mainintent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		mainintent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(mainintent);
 		finish();
 	}

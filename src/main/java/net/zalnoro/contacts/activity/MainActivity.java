@@ -161,6 +161,7 @@ public class MainActivity extends FragmentActivity implements
 				mContactsHas = true;
 				authCode = sharedPreferences.getString("authcode", "");
 				showHelpFragment = false;
+				mContactsLoaded = mPerferencesLoaded = false;
 				mWaitDialog.buildText("正在同步...").show();
 				mApi.contacts(mDev.imei, mDev.imsi, mDev.imsi2, mDev.mac,
 						authCode);
@@ -169,8 +170,9 @@ public class MainActivity extends FragmentActivity implements
 			} else if (msg.what == R.id.MESSAGE_SEARCH) {
 				mSlidingMenu.hideLeftView();
 			} else if (msg.what == R.id.RESTORE_CONTACTS) {
-				CommonData.getInstance().getContactHandler()
-						.sendEmptyMessage(R.id.MESSAGE_RELOAD_CONTACTS);
+				if (CommonData.getInstance().getContactHandler() != null)
+					CommonData.getInstance().getContactHandler()
+							.sendEmptyMessage(R.id.MESSAGE_RELOAD_CONTACTS);
 			} else if (msg.what == R.id.RESTORE_CATEGORIES) {
 				CommonData
 						.getInstance()
@@ -178,6 +180,7 @@ public class MainActivity extends FragmentActivity implements
 						.sendEmptyMessage(R.id.MESSAGE_RELOAD_CATEGORIES);
 			} else if (msg.what == R.id.RELOGIN_CONTACTS) {
 				authCode = sharedPreferences.getString("authcode", "");
+				mContactsLoaded = mPerferencesLoaded = false;
 				mWaitDialog.buildText("正在加载联系人...").show();
 				mApi.contacts(mDev.imei, mDev.imsi, mDev.imsi2, mDev.mac,
 						authCode);
@@ -191,6 +194,7 @@ public class MainActivity extends FragmentActivity implements
 				showHelpFragment = false;
 				mContactsHas = true;
 				authCode = sharedPreferences.getString("authcode", "");
+				mContactsLoaded = mPerferencesLoaded = false;
 				mWaitDialog.buildText("正在加载联系人...").show();
 				mApi.contacts(mDev.imei, mDev.imsi, mDev.imsi2, mDev.mac,
 						authCode);
@@ -268,8 +272,9 @@ public class MainActivity extends FragmentActivity implements
 					public void onChange(boolean data) {
 						if (fragment_tag == R.id.HELP_FRAGMENT) {
 							mSlidingMenu.setTouchEnabled(data);
-							CommonData.getInstance().getHelpFragmentHander()
-									.sendEmptyMessage(5);
+							if (CommonData.getInstance().getHelpFragmentHander() != null)
+								CommonData.getInstance().getHelpFragmentHander()
+										.sendEmptyMessage(5);
 						}
 					}
 				});
@@ -298,8 +303,9 @@ public class MainActivity extends FragmentActivity implements
 		if (!mSlidingMenu.isLeftVisibled()
 				&& fragment_tag == R.id.HELP_FRAGMENT) {
 			mSlidingMenu.showLeftView();
-			CommonData.getInstance().getHelpFragmentHander()
-					.sendEmptyMessage(4);
+			if (CommonData.getInstance().getHelpFragmentHander() != null)
+				CommonData.getInstance().getHelpFragmentHander()
+						.sendEmptyMessage(4);
 		} else if (mExiting) {
 			finish();
 		} else {
@@ -411,6 +417,9 @@ public class MainActivity extends FragmentActivity implements
 	}
 
 	private void handleError(int result) {
+		if (isFinishing()) {
+			return;
+		}
 		switch (result) {
 		case 2:
 			Toast.makeText(this, R.string.apply_noapply, Toast.LENGTH_LONG)

@@ -183,7 +183,13 @@ public class RegistActivity extends Activity implements OnRegistListener {
 
 	@Override
 	public void onError(ErrorCode errorCode) {
-		
+		if (errorCode == ErrorCode.NetworkError) {
+			Toast.makeText(this, R.string.error_network, Toast.LENGTH_LONG).show();
+		} else if (errorCode == ErrorCode.ServerError) {
+			Toast.makeText(this, R.string.error_server, Toast.LENGTH_LONG).show();
+		} else if (errorCode == ErrorCode.DataError) {
+			Toast.makeText(this, R.string.error_data, Toast.LENGTH_LONG).show();
+		}
 	}
 
 	/** 

@@ -126,7 +126,7 @@ public class SplashActivity extends Activity implements OnLoginListener,OnAccoun
 	private <T extends Activity> void goActivity(Class<T> cls) {
 		Intent intent = new Intent(this, cls);
 		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(intent);		
 		// Finishing means Back does not return to the splash.
 		finish();

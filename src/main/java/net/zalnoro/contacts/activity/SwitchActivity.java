@@ -236,7 +236,7 @@ public class SwitchActivity extends Activity implements OnAccountListener,
             accounts.addAll(result);
             AccountManager.getInstance().setAccounts(accounts);
 
-            // Each entry is cached as "name,authcode". onError reads it back by splitting on ",".
+            // Each entry is cached as "name,authcode". onError reads it back by splitting at the last ",".
             // LinkedHashSet keeps list order and drops repeated pairs.
             Set<String> set = new LinkedHashSet<String>();
             for (Company c : accounts) {
@@ -333,10 +333,11 @@ public class SwitchActivity extends Activity implements OnAccountListener,
                     mSharedPreferences, "accounts", null);
             if (set != null) {
                 for (String s : set) {
-                    String[] arr = s.split(",");
+                    // The auth code follows the last ",", so a name may hold commas.
+                    int comma = s.lastIndexOf(",");
                     Company c = new Company();
-                    c.name = arr[0];
-                    c.authcode = arr[1];
+                    c.name = s.substring(0, comma);
+                    c.authcode = s.substring(comma + 1);
                     accounts.add(c);
                 }
             }
@@ -353,6 +354,7 @@ public class SwitchActivity extends Activity implements OnAccountListener,
     @Override
     protected void onResume() {
         super.onResume();
+        MobclickAgent.onResume(this);
     }
 
     @Override

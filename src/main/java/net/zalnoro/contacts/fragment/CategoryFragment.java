@@ -58,17 +58,20 @@ public class CategoryFragment extends ListFragment implements OnLoginListener,On
                 case R.id.MESSAGE_RELOAD_CATEGORIES:
                     reloadCategories();
                     break;
-                // Depends on the fixed menu order: child 1 is the all-person row, and the last
-                // three are feedback, help and about. getChildAt counts only visible rows while
-                // getCount counts all items, so this assumes every row is on screen.
+                // Depends on the fixed menu order: item 1 is the all-person row, and the last
+                // three are feedback, help and about. getChildAt counts only the rows on screen,
+                // so an item's row is its position less the first visible one; rows off screen
+                // are left as they are.
                 case R.id.CLEAR_LEFT_STYLE:
-                	LinearLayout show_linear = (LinearLayout) CategoryFragment.this.getListView().getChildAt(1);
+                	int first = CategoryFragment.this.getListView().getFirstVisiblePosition();
+                	LinearLayout show_linear = (LinearLayout) CategoryFragment.this.getListView().getChildAt(1 - first);
                 	if(show_linear != null){
                 		show_linear.setBackgroundResource(R.drawable.ic_category_item_pressed);
 	                    ((TextView) show_linear.findViewById(R.id.item)).setTextColor(Color.parseColor("#484848"));
 	                    ((View) show_linear.findViewById(R.id.icon)).setBackgroundResource(R.drawable.ic_icon_dept_pressed);
 	                    for(int i=1;i<4;i++){
-	                    	 LinearLayout clear_linear = (LinearLayout) CategoryFragment.this.getListView().getChildAt(CategoryFragment.this.getListView().getCount()-i);
+	                    	 LinearLayout clear_linear = (LinearLayout) CategoryFragment.this.getListView().getChildAt(CategoryFragment.this.getListView().getCount()-i-first);
+	                    	 if (clear_linear == null) continue;
 	                    	 clear_linear.setBackgroundResource(R.drawable.ic_category_item);
 	                    	 ((TextView) clear_linear.findViewById(R.id.item)).setTextColor(Color.parseColor("#ffffff"));
 	                    	 ((View) clear_linear.findViewById(R.id.icon)).setBackgroundResource(R.drawable.ic_icon_dept);
@@ -217,10 +220,13 @@ public class CategoryFragment extends ListFragment implements OnLoginListener,On
 	@Override
 	public void onAccount(boolean success, List<Company> result, int error,
 			String reason, String raw) {
-		// On failure the previous account list is kept.
+		// On failure the previous account list is kept. A menu already replaced by a newer one is
+		// not rebuilt.
 		if (success) {
 			AccountManager.getInstance().setAccounts(result);
-			reloadCategories();
+			if (isAdded()) {
+				reloadCategories();
+			}
 		}
 	}
 	@Override

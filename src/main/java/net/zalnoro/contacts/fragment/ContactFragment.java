@@ -49,8 +49,9 @@ public class ContactFragment extends ListFragment implements OnTouchingLetterCha
 	private int deptId = 0;
 	private Department mDepartment;
 	/**
-	 * Registered with CommonData in onCreateView, so MESSAGE_RELOAD_CONTACTS can arrive from
-	 * outside this class; it reloads for the field deptId.
+	 * Registered with CommonData in onCreateView and released in onDestroyView, so
+	 * MESSAGE_RELOAD_CONTACTS can arrive from outside this class while the list exists; it reloads
+	 * for the field deptId.
 	 */
 	private Handler mHandler = new Handler() {
 		@Override
@@ -181,6 +182,14 @@ public class ContactFragment extends ListFragment implements OnTouchingLetterCha
 		// Runs here, not in onCreateView, because getListView() needs the content view already
 		// attached to the ListFragment.
 		reloadContacts(deptId);
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (CommonData.getInstance().getContactHandler() == mHandler) {
+			CommonData.getInstance().setContactHandler(null);
+		}
 	}
 
 	private void reloadContacts(int deptId) {

@@ -227,8 +227,8 @@ public class HelpFragment extends Fragment implements View.OnClickListener {
 	}
 
 	/**
-	 * Registered with CommonData in onActivityCreated, so codes 4 and 5 may come from other
-	 * components.
+	 * Registered with CommonData in onActivityCreated and released in onDestroy, so codes 4 and 5
+	 * may come from other components.
 	 */
 	private Handler handler = new Handler() {
 		@Override
@@ -301,6 +301,17 @@ public class HelpFragment extends Fragment implements View.OnClickListener {
 			e.printStackTrace();
 		}
 		return versionCode;
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (timer != null) {
+			timer.cancel();
+		}
+		if (CommonData.getInstance().getHelpFragmentHander() == handler) {
+			CommonData.getInstance().setHelpFragmentHander(null);
+		}
 	}
 
 	// 友盟
