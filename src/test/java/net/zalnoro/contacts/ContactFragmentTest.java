@@ -15,12 +15,17 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import java.io.File;
 import java.time.Duration;
 
 import net.zalnoro.contacts.activity.MainActivity;
 import net.zalnoro.contacts.api.Api;
+import net.zalnoro.contacts.bean.Customer;
 import net.zalnoro.contacts.bean.DeviceInfo;
+import net.zalnoro.contacts.bean.Employee;
+import net.zalnoro.contacts.data.EmployeeManager;
 import net.zalnoro.contacts.util.DESUtil;
 import net.zalnoro.contacts.util.DeviceUtil;
 import net.zalnoro.contacts.view.LetterView;
@@ -171,5 +176,16 @@ public class ContactFragmentTest {
 		menu.performItemClick(null, setting, menu.getItemIdAtPosition(setting)); // 设置, before the answer
 		Server.waitFor("the sync's cache", () -> cache(contacts.getName()) != null);
 		assertTrue("the settings screen stays", center.findViewById(R.id.layout_check_version) != null);
+	}
+
+	@Test
+	public void anEmployeeWithoutPinyinLeavesTheOthersSorted() throws Exception {
+		Customer customer = new ObjectMapper().readValue("{\"Ungrouped\":[{\"ID\":1,\"Pinyin\":\"zhangwei\"},"
+				+ "{\"ID\":2,\"Pinyin\":\"\"},{\"ID\":3,\"Pinyin\":\"chenjing\"}]}", Customer.class);
+		EmployeeManager.getInstance().setCustomer(customer);
+		StringBuilder ids = new StringBuilder();
+		for (Employee e : EmployeeManager.getInstance().getEmployees(0))
+			ids.append(e.id);
+		assertEquals("231", ids.toString());
 	}
 }

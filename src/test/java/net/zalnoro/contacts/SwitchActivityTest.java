@@ -161,4 +161,19 @@ public class SwitchActivityTest {
 		assertEquals(ApplyActivity.class.getName(), shadowOf(sw[0]).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(main.isFinishing());
 	}
+
+	@Test
+	public void twoLogoutsBeforeTheirRepliesEachLeaveTheList() {
+		Server.login();
+		register("boss@xinxing.example", "新星科技");
+		register("boss@yuanhang.example", "远航物流");
+		Server.startMain();
+		SwitchActivity[] sw = new SwitchActivity[1];
+		ListView list = openSwitch(sw, 4);
+		sw[0].findViewById(R.id.button_right).performClick();
+		list.getAdapter().getView(1, null, list).findViewById(R.id.button_logout).performClick();
+		list.getAdapter().getView(2, null, list).findViewById(R.id.button_logout).performClick();
+		Server.waitFor("both companies removed", () -> list.getAdapter().getCount() == 2);
+		assertEquals(ZN, text(list, 0, R.id.text_switchitem_authcode));
+	}
 }

@@ -29,7 +29,6 @@ public class AccountAdapter extends ArrayAdapter<Company> implements
         OnLogoutListener {
 
     private Context mContext;
-    private Api mApi;
 
     private DeviceInfo mDev;
     private SharedPreferences sharedPreferences;
@@ -52,8 +51,6 @@ public class AccountAdapter extends ArrayAdapter<Company> implements
 
         isShowLogout = isShow;
 
-        mApi = new Api();
-        mApi.setOnLogoutListener(this);
         mDev = DeviceUtil.getDeviceInfo(context);
     }
 
@@ -91,12 +88,24 @@ public class AccountAdapter extends ArrayAdapter<Company> implements
 
             @Override
             public void onClick(View v) {
-                // Only the last tapped row is remembered. A second tap before the reply overwrites
-                // it.
-                logoutAuthcode = mAccount.authcode;
+                // Each tap has its own request, whose reply is handled for this row's company even
+                // when another row is tapped before it arrives.
+                Api api = new Api();
+                api.setOnLogoutListener(new OnLogoutListener() {
+                    @Override
+                    public void onLogout(boolean success, boolean result, int error,
+                                         String reason, String raw) {
+                        logoutAuthcode = mAccount.authcode;
+                        AccountAdapter.this.onLogout(success, result, error, reason, raw);
+                    }
 
-                mApi.logout(mDev.imei, mDev.imsi, mDev.imsi2, mDev.mac,
-                        logoutAuthcode);
+                    @Override
+                    public void onError(ErrorCode code) {
+                        AccountAdapter.this.onError(code);
+                    }
+                });
+                api.logout(mDev.imei, mDev.imsi, mDev.imsi2, mDev.mac,
+                        mAccount.authcode);
             }
         });
 
@@ -107,8 +116,8 @@ public class AccountAdapter extends ArrayAdapter<Company> implements
     public void onLogout(boolean success, boolean result, int error,
                          String reason, String raw) {
 
-        // A failed logout sends nothing, so the list is left unchanged.
-        if (success) {
+        // A failed or refused logout sends nothing, so the list is left unchanged.
+        if (success && result) {
             // This choice decides whether SwitchActivity logs into another company after the
             // logout.
             if (authCode.equals(logoutAuthcode)) {

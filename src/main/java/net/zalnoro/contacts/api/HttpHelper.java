@@ -6,6 +6,7 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -107,6 +108,8 @@ public abstract class HttpHelper {
 				} catch (IOException e) {
 					mHandler.obtainMessage(MESSAGE_ERROR, event, 0,
 							ErrorCode.NetworkError).sendToTarget();
+				} finally {
+					client.getConnectionManager().shutdown();
 				}
 
 			}
@@ -129,7 +132,7 @@ public abstract class HttpHelper {
 					if (params != null) for (String key : params.keySet()) {
 						String value = params.get(key);
 						if (value != null)
-							postEntity.addPart(key, new StringBody(value));
+							postEntity.addPart(key, new StringBody(value, Charset.forName("UTF-8")));
 					}
 					
 					if (files != null) for (String key : files.keySet()) {
@@ -170,6 +173,8 @@ public abstract class HttpHelper {
 				} catch (IOException e) {
 					mHandler.obtainMessage(MESSAGE_ERROR, event, 0,
 							ErrorCode.NetworkError).sendToTarget();
+				} finally {
+					client.getConnectionManager().shutdown();
 				}
 
 			}

@@ -27,16 +27,15 @@ public class EmployeeManager {
     private String mSignature;
     
     /**
-     * Orders by pinyin, ignoring case. If either side is null or has a null or empty pinyin, the
-     * pair compares as equal.
+     * Orders by pinyin, ignoring case. A null employee or a null pinyin counts as an empty pinyin,
+     * so those come first.
      */
     private Comparator<Employee> comparator = new Comparator<Employee>() {
         @Override
         public int compare(Employee l, Employee r) {
-            if (l != null && l.pinyin != null && !l.pinyin.equals("")
-                    && r != null && r.pinyin != null && !r.pinyin.equals(""))
-                return l.pinyin.compareToIgnoreCase(r.pinyin);
-            return 0;
+            String lp = (l == null || l.pinyin == null) ? "" : l.pinyin;
+            String rp = (r == null || r.pinyin == null) ? "" : r.pinyin;
+            return lp.compareToIgnoreCase(rp);
         }
     };
     

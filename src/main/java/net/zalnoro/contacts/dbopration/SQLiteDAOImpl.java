@@ -55,6 +55,7 @@ public class SQLiteDAOImpl {
             // 封装到一个列表中
             allMessagelist.add(pushMesssageShow);
         }
+        cursor.close();
         return allMessagelist;
     }
 

@@ -162,12 +162,17 @@ public class IncomingListener extends PhoneStateListener {
                     }
                 });
 
-                wm.addView(incomingView, params);
+                // A view still shown from an earlier ring is moved, not added a second time.
+                if (incomingView.getParent() != null) {
+                    wm.updateViewLayout(incomingView, params);
+                } else {
+                    wm.addView(incomingView, params);
+                }
                 break;
             default:
-                // Any state other than ringing removes the overlay and saves its position. commit
-                // writes synchronously before returning.
-                if (wm != null && incomingView != null) {
+                // Any state other than ringing removes the overlay, if it is shown, and saves its
+                // position. commit writes synchronously before returning.
+                if (wm != null && incomingView != null && incomingView.getParent() != null) {
                     wm.removeView(incomingView);
 
                     SharedPreferences.Editor editor = settings.edit();

@@ -15,13 +15,13 @@ public class PhoneUtil {
 	 * @param phone 电话号码
 	 */
 	public static void callNumber(Context context, String phone) {
-		// ACTION_CALL dials at once with no confirmation screen; any failure to start it is
-		// silently ignored.
+		// ACTION_CALL dials at once with no confirmation screen; a failure to start it is only
+		// logged.
 		Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phone));
 		try {
 			context.startActivity(callIntent);
 		} catch (Exception e) {
-
+			e.printStackTrace();
 		}
 	}
 	
