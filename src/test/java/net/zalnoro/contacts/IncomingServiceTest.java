@@ -131,5 +131,12 @@ public class IncomingServiceTest {
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "13800000005");
 		assertEquals(View.GONE, overlay(windows).getVisibility());
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
+
+		// a second call waits while the first is answered: its name replaces the first, and idle removes it
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "13800000004");
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, null);
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "13800000002");
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE, null);
+		assertNull("idle removes every overlay", overlay(windows));
 	}
 }

@@ -116,6 +116,10 @@ public class IncomingService extends Service {
 		}
 		
 		Employee emp = isBelongZL(incoming_number);//判断来电号码是否属于我们员工
+		// A box still shown for an earlier call (one answered while this one waits) goes first.
+		if (incomingView != null && incomingView.getParent() != null) {
+			wm.removeView(incomingView);
+		}
 		incomingView = (TextView) TextView.inflate(this, R.layout.layout_incoming, null);
 		// Shown only for an employee's number that is not in the phone's own contacts; otherwise
 		// the view is still added, but as GONE.
