@@ -179,6 +179,15 @@ public class ContactFragmentTest {
 	}
 
 	@Test
+	public void searchingBeforeAnyContactsLoadedShowsNothing() {
+		server.server.stop(); // offline, as the splash's network error opens the main screen
+		prefs.edit().putBoolean("is_first_launche", false).putInt("versioncode", 1).commit();
+		center = Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.center_frame);
+		((EditText) center.findViewById(R.id.search)).setText("李");
+		assertEquals(null, ((ListView) center.findViewById(android.R.id.list)).getAdapter());
+	}
+
+	@Test
 	public void anEmployeeWithoutPinyinLeavesTheOthersSorted() throws Exception {
 		Customer customer = new ObjectMapper().readValue("{\"Ungrouped\":[{\"ID\":1,\"Pinyin\":\"zhangwei\"},"
 				+ "{\"ID\":2,\"Pinyin\":\"\"},{\"ID\":3,\"Pinyin\":\"chenjing\"}]}", Customer.class);

@@ -131,6 +131,10 @@ public class ContactFragment extends ListFragment implements OnTouchingLetterCha
 					deptId = mDepartment.id;
 				}
 				List<Employee> persons = EmployeeManager.getInstance().getEmployees(deptId, condition);
+				// With no contacts loaded yet there is nothing to search, and the list stays as it is.
+				if (persons == null) {
+					return;
+				}
 				// An empty query gets back the regular EmployeeAdapter; any other text uses
 				// SearchAdapter, and the letter index stays hidden.
 				if (condition.equals("")) {
