@@ -236,8 +236,8 @@ public class SwitchActivity extends Activity implements OnAccountListener,
             accounts.addAll(result);
             AccountManager.getInstance().setAccounts(accounts);
 
-            // Each entry is cached as "name,authcode". onError reads it back by splitting at the last ",".
-            // LinkedHashSet keeps list order and drops repeated pairs.
+            // Each entry is cached as "name,authcode". onError reads it back by splitting at the
+            // last ",". LinkedHashSet keeps list order and drops repeated pairs.
             Set<String> set = new LinkedHashSet<String>();
             for (Company c : accounts) {
                 String s = new StringBuilder(c.name).append(",")
