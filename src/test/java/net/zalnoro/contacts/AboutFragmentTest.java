@@ -42,7 +42,7 @@ public class AboutFragmentTest {
 		assertEquals("关于", ((TextView) menu.getAdapter().getView(last, null, menu).findViewById(R.id.item)).getText());
 		menu.performItemClick(null, last, menu.getItemIdAtPosition(last));
 		ShadowLooper.idleMainLooper();
-		assertFalse("the menu closes", ((SlidingMenu) main.findViewById(R.id.slidingMenu)).isLeftVisibled());
+		assertFalse("the menu closes", ((SlidingMenu) main.findViewById(R.id.slidingMenu)).isLeftVisible());
 		return main.findViewById(R.id.center_frame);
 	}
 

@@ -52,7 +52,7 @@ public class CategoryFragmentTest {
 				&& app.getFileStreamPath("perferences_ZN8K2M4T7A.dat").exists());
 		main.findViewById(R.id.center_frame).findViewById(R.id.left).performClick();
 		ShadowLooper.idleMainLooper();
-		assertTrue("the menu button opens the menu", ((SlidingMenu) main.findViewById(R.id.slidingMenu)).isLeftVisibled());
+		assertTrue("the menu button opens the menu", ((SlidingMenu) main.findViewById(R.id.slidingMenu)).isLeftVisible());
 		menu = (ListView) main.findViewById(R.id.left_frame).findViewById(android.R.id.list);
 	}
 
@@ -82,7 +82,7 @@ public class CategoryFragmentTest {
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 			names.append(Server.texts(list.getAdapter().getView(i, null, list)));
 		assertEquals("L 李娜 W 王强 Z 张伟", names.toString().trim());
-		assertFalse("the menu closes", ((SlidingMenu) main.findViewById(R.id.slidingMenu)).isLeftVisibled());
+		assertFalse("the menu closes", ((SlidingMenu) main.findViewById(R.id.slidingMenu)).isLeftVisible());
 	}
 
 	@Test

@@ -139,7 +139,7 @@ public class AccountActivity extends Activity implements OnLogoutListener, OnLog
 			@Override
 			public void onClick(View view) {
 				// 关闭界面
-				CommonData.getInstance().getmSwitchHandler().sendEmptyMessage(R.id.NORESUME);
+				CommonData.getInstance().getSwitchHandler().sendEmptyMessage(R.id.NORESUME);
 				AccountActivity.this.finish();
 			}
 		});
@@ -172,7 +172,7 @@ public class AccountActivity extends Activity implements OnLogoutListener, OnLog
 				startActivity(intent);
 				
 				// 通知界面切换
-				CommonData.getInstance().getmSwitchHandler().sendEmptyMessage(R.id.FINISHSWITCH);
+				CommonData.getInstance().getSwitchHandler().sendEmptyMessage(R.id.FINISHSWITCH);
 				CommonData.getInstance().getMainHandler().sendEmptyMessage(R.id.FINISHMAIN);
 				
 				AccountActivity.this.finish();

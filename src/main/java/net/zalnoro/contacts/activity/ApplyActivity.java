@@ -66,7 +66,7 @@ public class ApplyActivity extends Activity implements OnApplyListener {
 		setContentView(R.layout.layout_apply);
 		
 		// 保存Handler
-		CommonData.getInstance().setmApplyHandler(mHandler);
+		CommonData.getInstance().setApplyHandler(mHandler);
 		
 		Button button = (Button) findViewById(R.id.button_back);
 		Button btnHelp = (Button) findViewById(R.id.help);
@@ -228,8 +228,8 @@ public class ApplyActivity extends Activity implements OnApplyListener {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (CommonData.getInstance().getmApplyHandler() == mHandler) {
-			CommonData.getInstance().setmApplyHandler(null);
+		if (CommonData.getInstance().getApplyHandler() == mHandler) {
+			CommonData.getInstance().setApplyHandler(null);
 		}
 	}
 	

@@ -134,7 +134,7 @@ public class MainActivity extends FragmentActivity implements
 				hideSoftKeyboard();
 				mSlidingMenu.setTouchEnabled(true);
 			} else if (msg.what == R.id.MESSAGE_SHOW_CATEGORY) {
-				if (!mSlidingMenu.isLeftVisibled()) {
+				if (!mSlidingMenu.isLeftVisible()) {
 					mSlidingMenu.showLeftView();
 					hideSoftKeyboard();
 				} else {
@@ -142,15 +142,15 @@ public class MainActivity extends FragmentActivity implements
 				}
 				mSlidingMenu.setTouchEnabled(true);
 			} else if (msg.what == R.id.MESSAGE_SHOW_CATEGORY_HELP) {
-				if (!mSlidingMenu.isLeftVisibled()) {
+				if (!mSlidingMenu.isLeftVisible()) {
 					mSlidingMenu.showLeftView();
 					mSlidingMenu.setTouchEnabled(true);
-					CommonData.getInstance().getHelpFragmentHander()
+					CommonData.getInstance().getHelpFragmentHandler()
 							.sendEmptyMessage(4);
 				} else {
 					mSlidingMenu.hideLeftView();
 					mSlidingMenu.setTouchEnabled(false);
-					CommonData.getInstance().getHelpFragmentHander()
+					CommonData.getInstance().getHelpFragmentHandler()
 							.sendEmptyMessage(5);
 				}
 
@@ -265,15 +265,15 @@ public class MainActivity extends FragmentActivity implements
 			fragmentTransaction.commit();
 			mSlidingMenu.setTouchEnabled(false);
 		}
-		mSlidingMenu.getmSlidingView().setPositionListener(
+		mSlidingMenu.getSlidingView().setPositionListener(
 				new PositionChangeListener() {
 
 					@Override
 					public void onChange(boolean data) {
 						if (fragment_tag == R.id.HELP_FRAGMENT) {
 							mSlidingMenu.setTouchEnabled(data);
-							if (CommonData.getInstance().getHelpFragmentHander() != null)
-								CommonData.getInstance().getHelpFragmentHander()
+							if (CommonData.getInstance().getHelpFragmentHandler() != null)
+								CommonData.getInstance().getHelpFragmentHandler()
 										.sendEmptyMessage(5);
 						}
 					}
@@ -300,11 +300,11 @@ public class MainActivity extends FragmentActivity implements
 
 	@Override
 	public void onBackPressed() {
-		if (!mSlidingMenu.isLeftVisibled()
+		if (!mSlidingMenu.isLeftVisible()
 				&& fragment_tag == R.id.HELP_FRAGMENT) {
 			mSlidingMenu.showLeftView();
-			if (CommonData.getInstance().getHelpFragmentHander() != null)
-				CommonData.getInstance().getHelpFragmentHander()
+			if (CommonData.getInstance().getHelpFragmentHandler() != null)
+				CommonData.getInstance().getHelpFragmentHandler()
 						.sendEmptyMessage(4);
 		} else if (mExiting) {
 			finish();

@@ -43,11 +43,11 @@ public class PresentationActivity extends Activity {
 				if (CommonData.getInstance().getMainHandler() != null)
 					CommonData.getInstance().getMainHandler()
 							.sendEmptyMessage(R.id.FINISHMAIN);
-				if (CommonData.getInstance().getmSwitchHandler() != null)
-					CommonData.getInstance().getmSwitchHandler()
+				if (CommonData.getInstance().getSwitchHandler() != null)
+					CommonData.getInstance().getSwitchHandler()
 							.sendEmptyMessage(R.id.FINISHSWITCH);
-				if (CommonData.getInstance().getmApplyHandler() != null)
-					CommonData.getInstance().getmApplyHandler()
+				if (CommonData.getInstance().getApplyHandler() != null)
+					CommonData.getInstance().getApplyHandler()
 							.sendEmptyMessage(R.id.FINISHAPPLY);
 				Intent intent = new Intent(PresentationActivity.this,
 						IntroduceActivity.class);

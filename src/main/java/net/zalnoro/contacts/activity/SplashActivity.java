@@ -59,7 +59,7 @@ public class SplashActivity extends Activity implements OnLoginListener,OnAccoun
 		//初始化api类
 		api = new Api();
 		api.setOnLoginListener(this);
-		api.setmOnAccountListener(this);
+		api.setOnAccountListener(this);
 		//延迟两秒登陆
 		new Handler().postDelayed(new Runnable() {
 			@Override

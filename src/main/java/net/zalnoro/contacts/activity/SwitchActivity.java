@@ -69,7 +69,7 @@ public class SwitchActivity extends Activity implements OnAccountListener,
 
         // This handler must be registered before any AccountAdapter exists, because onLogout looks
         // it up from CommonData. The field initializer has already run, so it is not null here.
-        CommonData.getInstance().setmSwitchHandler(handler);
+        CommonData.getInstance().setSwitchHandler(handler);
 
         mSharedPreferences = getSharedPreferences("contacts",
                 Context.MODE_PRIVATE);
@@ -93,7 +93,7 @@ public class SwitchActivity extends Activity implements OnAccountListener,
         mDev = DeviceUtil.getDeviceInfo(this);
 
         api = new Api();
-        api.setmOnAccountListener(this);// 设置登录列表的回调接口
+        api.setOnAccountListener(this);// 设置登录列表的回调接口
         api.setOnLoginListener(this);// 登录接口
         // This call is asynchronous. accounts stays empty until onAccount or onError fills it.
         api.account(mDev.imei, mDev.imsi, mDev.imsi2, mDev.mac);

@@ -125,14 +125,14 @@ public class AccountAdapter extends ArrayAdapter<Company> implements
                 Message msg = new Message();
                 msg.what = R.id.LOGOUT_SUCCESS_LOGIN;
                 msg.obj = logoutAuthcode;
-                CommonData.getInstance().getmSwitchHandler().sendMessage(msg);
+                CommonData.getInstance().getSwitchHandler().sendMessage(msg);
 
             } else {
                 // 退出成功的是非登录公司。
                 Message msg = new Message();
                 msg.what = R.id.LOGOUT_SUCCESS_UNLOGIN;
                 msg.obj = logoutAuthcode;
-                CommonData.getInstance().getmSwitchHandler().sendMessage(msg);
+                CommonData.getInstance().getSwitchHandler().sendMessage(msg);
 
             }
         }

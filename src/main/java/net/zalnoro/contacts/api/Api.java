@@ -175,7 +175,7 @@ public class Api extends HttpHelper {
 		}
 	}
 
-	public void setmOnAccountListener(OnAccountListener listener) {
+	public void setOnAccountListener(OnAccountListener listener) {
 		mOnAccountListener = listener;
 	}
 

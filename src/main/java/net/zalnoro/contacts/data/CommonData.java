@@ -68,27 +68,27 @@ public class CommonData {
         mContactHandler = handler;
     }
 
-    public Handler getHelpFragmentHander() {
+    public Handler getHelpFragmentHandler() {
         return mHelpFragmentHandler;
     }
 
-    public void setHelpFragmentHander(Handler handler) {
+    public void setHelpFragmentHandler(Handler handler) {
         mHelpFragmentHandler = handler;
     }
 
-    public void setmSwitchHandler(Handler mSwitchHandler) {
-        this.mSwitchHandler = mSwitchHandler;
+    public void setSwitchHandler(Handler handler) {
+        mSwitchHandler = handler;
     }
 
-    public Handler getmSwitchHandler() {
+    public Handler getSwitchHandler() {
         return mSwitchHandler;
     }
     
-    public void setmApplyHandler(Handler mApplyHandler) {
-        this.mApplyHandler = mApplyHandler;
+    public void setApplyHandler(Handler handler) {
+        mApplyHandler = handler;
     }
     
-    public Handler getmApplyHandler() {
+    public Handler getApplyHandler() {
         return mApplyHandler;
     }
     

@@ -106,7 +106,7 @@ public class CategoryFragment extends ListFragment implements OnLoginListener,On
         dev=DeviceUtil.getDeviceInfo(getActivity());
         mApi=new Api();
         mApi.setOnLoginListener(this);   
-        mApi.setmOnAccountListener(this);
+        mApi.setOnAccountListener(this);
         mApi.account(dev.imei, dev.imsi, dev.imsi2,
 				dev.mac);
         

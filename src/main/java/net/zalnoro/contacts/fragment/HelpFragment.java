@@ -172,7 +172,7 @@ public class HelpFragment extends Fragment implements View.OnClickListener {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		//将当前handler传入CommonData中，
-		CommonData.getInstance().setHelpFragmentHander(handler);
+		CommonData.getInstance().setHelpFragmentHandler(handler);
 	}
 	
 	//渐渐显现
@@ -309,8 +309,8 @@ public class HelpFragment extends Fragment implements View.OnClickListener {
 		if (timer != null) {
 			timer.cancel();
 		}
-		if (CommonData.getInstance().getHelpFragmentHander() == handler) {
-			CommonData.getInstance().setHelpFragmentHander(null);
+		if (CommonData.getInstance().getHelpFragmentHandler() == handler) {
+			CommonData.getInstance().setHelpFragmentHandler(null);
 		}
 	}
 

@@ -52,7 +52,7 @@ public class SlidingMenu extends FrameLayout {
 	/**
 	 * The state the last show, hide or drag asked for, even while the content is still sliding.
 	 */
-	public boolean isLeftVisibled() {
+	public boolean isLeftVisible() {
 		return mSlidingView.isOpen();
 	}
 
@@ -60,7 +60,7 @@ public class SlidingMenu extends FrameLayout {
 		mSlidingView.setTouchEnabled(enabled);
 	}
 
-	public SlidingView getmSlidingView() {
+	public SlidingView getSlidingView() {
 		return mSlidingView;
 	}
 }
