@@ -39,7 +39,7 @@ public class AccountActivity extends Activity implements OnLogoutListener, OnLog
 	private Company mAccount;
 	private SharedPreferences mSharedPreferences;
 	private int accountNumber;
-	private String authCodde;
+	private String authCode;
 	private String mNextAccount;
 	private DeviceInfo dev;
 	private Api mApi;
@@ -61,7 +61,7 @@ public class AccountActivity extends Activity implements OnLogoutListener, OnLog
 		mApi = new Api();
 		
 		mSharedPreferences = getSharedPreferences("contacts", Context.MODE_PRIVATE);
-		authCodde = mSharedPreferences.getString("authcode", "");
+		authCode = mSharedPreferences.getString("authcode", "");
 		
 		
 		mApi.setOnLogoutListener(this);
@@ -77,7 +77,7 @@ public class AccountActivity extends Activity implements OnLogoutListener, OnLog
 		
 		// The switch row is hidden when this is the only account or is already the active one (its
 		// authcode matches the stored "authcode").
-		if (accountNumber == 1 || authCodde.equals(mAccount.authcode)){
+		if (accountNumber == 1 || authCode.equals(mAccount.authcode)){
 			findViewById(R.id.linear_now).setVisibility(View.GONE);
 			findViewById(R.id.image_line).setVisibility(View.GONE);
 		}else{
@@ -180,7 +180,7 @@ public class AccountActivity extends Activity implements OnLogoutListener, OnLog
 				
 				// Only logging out the active account triggers a login to mNextAccount, and an
 				// empty mNextAccount skips it.
-				if (authCodde.equals(mAccount.authcode)){
+				if (authCode.equals(mAccount.authcode)){
 					if (!mNextAccount.equals("")){
 						mApi.login(dev.imei, dev.imsi, dev.imsi2, dev.mac, mNextAccount);
 					}

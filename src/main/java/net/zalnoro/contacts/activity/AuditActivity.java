@@ -193,10 +193,10 @@ public class AuditActivity extends Activity implements OnLoginListener, OnContac
 	}
 
 	private <T extends Activity> void goActivity(Class<T> clazz) {
-		Intent mainintent = new Intent(this, clazz);
-		mainintent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		mainintent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		startActivity(mainintent);
+		Intent intent = new Intent(this, clazz);
+		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		startActivity(intent);
 		finish();
 	}
 

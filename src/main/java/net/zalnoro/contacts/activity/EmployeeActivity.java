@@ -59,7 +59,7 @@ public class EmployeeActivity extends Activity {
 				String url = "http://contacts-server.example" + employee.avaterUrl;
 				ImageLoader.getInstance(this).addTask(0, url, image_head, new OnImageListener() {
 					@Override
-					public void onImage(int type, String url, Bitmap bitmap) {
+					public void onImage(int position, String url, Bitmap bitmap) {
 						image_head.setImageBitmap(RoundPicUtil.toRoundBitmap(bitmap));
 					}
 				});
@@ -253,7 +253,7 @@ public class EmployeeActivity extends Activity {
 		boolean success = false;
 		for(String pkgName: qq.keySet()) {
 			String clsName = qq.get(pkgName);
-			success = launcheQQ(pkgName, clsName);
+			success = launchQQ(pkgName, clsName);
 			if(success) {
 				break;
 			}
@@ -265,7 +265,7 @@ public class EmployeeActivity extends Activity {
 		}
 	}
 
-	private boolean launcheQQ(String pkgName, String clsName) {
+	private boolean launchQQ(String pkgName, String clsName) {
 		Intent intent = new Intent();
 		intent.setClassName(pkgName, clsName);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -29,13 +29,13 @@ public class HelpActivity extends Activity {
 		String str = getString(R.string.help_tip1);
 		SpannableStringBuilder builder = new SpannableStringBuilder(str);
 		
-		ForegroundColorSpan redSpan = new ForegroundColorSpan(Color.rgb(0xff, 0x9c, 0x00));
-		ForegroundColorSpan greenSpan = new ForegroundColorSpan(Color.rgb(0xff, 0x9c, 0x00));
-		ForegroundColorSpan blueSpan = new ForegroundColorSpan(Color.rgb(0xff, 0x9c, 0x00));
+		ForegroundColorSpan firstSpan = new ForegroundColorSpan(Color.rgb(0xff, 0x9c, 0x00));
+		ForegroundColorSpan secondSpan = new ForegroundColorSpan(Color.rgb(0xff, 0x9c, 0x00));
+		ForegroundColorSpan thirdSpan = new ForegroundColorSpan(Color.rgb(0xff, 0x9c, 0x00));
 		
-		builder.setSpan(redSpan, 8, 12, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-		builder.setSpan(greenSpan, 13, 16, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
-		builder.setSpan(blueSpan, 17, 19, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+		builder.setSpan(firstSpan, 8, 12, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+		builder.setSpan(secondSpan, 13, 16, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
+		builder.setSpan(thirdSpan, 17, 19, Spannable.SPAN_EXCLUSIVE_INCLUSIVE);
 		
 		textIntroduce.setText(builder);
 		

@@ -269,9 +269,9 @@ public class MainActivity extends FragmentActivity implements
 				new PositionChangeListener() {
 
 					@Override
-					public void onChange(boolean data) {
+					public void onChange(boolean isCompleted) {
 						if (fragment_tag == R.id.HELP_FRAGMENT) {
-							mSlidingMenu.setTouchEnabled(data);
+							mSlidingMenu.setTouchEnabled(isCompleted);
 							if (CommonData.getInstance().getHelpFragmentHandler() != null)
 								CommonData.getInstance().getHelpFragmentHandler()
 										.sendEmptyMessage(5);

@@ -66,7 +66,7 @@ public class RegistActivity extends Activity implements OnRegistListener {
 		final EditText editPersenterCode = (EditText)findViewById(R.id.edit_regist_persentercode);
 		
 		// Keeps the password to ASCII letters and digits as the user types.
-		editPassword.addTextChangedListener(new SearchWather(editPassword));
+		editPassword.addTextChangedListener(new PasswordWatcher(editPassword));
 		
 		buttonHide.setOnClickListener(new OnClickListener() {
 			@Override
@@ -207,10 +207,10 @@ public class RegistActivity extends Activity implements OnRegistListener {
 		return m.replaceAll("").trim();
 	}
 	
-	class SearchWather implements TextWatcher {
+	class PasswordWatcher implements TextWatcher {
 		private EditText editText;
 
-		public SearchWather(EditText e) {
+		public PasswordWatcher(EditText e) {
 			editText = e;
 		}
 

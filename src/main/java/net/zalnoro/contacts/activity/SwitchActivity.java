@@ -54,7 +54,7 @@ public class SwitchActivity extends Activity implements OnAccountListener,
     private SharedPreferences mSharedPreferences;
 
     // 当前登陆app的账户id。authcode。
-    private String authCodde;
+    private String authCode;
     private DeviceInfo mDev;
 
     // 切换时候等待服务端返回的authcode：waitAuthcode
@@ -74,7 +74,7 @@ public class SwitchActivity extends Activity implements OnAccountListener,
         mSharedPreferences = getSharedPreferences("contacts",
                 Context.MODE_PRIVATE);
 
-        authCodde = mSharedPreferences.getString("authcode", "");
+        authCode = mSharedPreferences.getString("authcode", "");
 
         list = (ListView) findViewById(R.id.list_switch);
 
@@ -267,11 +267,11 @@ public class SwitchActivity extends Activity implements OnAccountListener,
 
                         } else {
                             // 重新读取当前登录公司的authcode
-                            authCodde = mSharedPreferences.getString("authcode", "");
+                            authCode = mSharedPreferences.getString("authcode", "");
 
                             // Tapping the company that is already current does nothing. Taps are
                             // handled only outside edit mode.
-                            if(!authCodde.equals(accounts.get(position).authcode)){
+                            if(!authCode.equals(accounts.get(position).authcode)){
                                 // 要跳转的公司的authcode
                                 waitAuthcode = accounts.get(position).authcode;
                                 api.login(mDev.imei, mDev.imsi, mDev.imsi2,

@@ -26,7 +26,7 @@ public class CategoryAdapter extends ArrayAdapter<Category> {
 
   private Context mContext;
   /**
-   * -1 means no row is highlighted. setSelectedPosion changes it, and the new value applies to
+   * -1 means no row is highlighted. setSelectedPosition changes it, and the new value applies to
    * rows drawn afterwards.
    */
   private int selectedPosition = -1;
@@ -43,7 +43,7 @@ public class CategoryAdapter extends ArrayAdapter<Category> {
     authCode = mSharedPreferences.getString("authcode", "");
   }
 
-  public void setSelectedPosion(int position) {
+  public void setSelectedPosition(int position) {
     this.selectedPosition = position;
   }
 

@@ -14,8 +14,8 @@ public class BootBroadcastReceiver extends BroadcastReceiver {
 
 		// The application context outlives this receiver, so it is used to start the call overlay
 		// service.
-		Intent ootStartIntent = new Intent(context.getApplicationContext(), IncomingService.class);
-		context.getApplicationContext().startService(ootStartIntent);
+		Intent serviceIntent = new Intent(context.getApplicationContext(), IncomingService.class);
+		context.getApplicationContext().startService(serviceIntent);
 	}
 
 }

@@ -51,7 +51,7 @@ public class IncomingService extends Service {
 		// and enable_incoming.
 		sharedPreferences = getSharedPreferences("contacts", MODE_PRIVATE);
 		telManager = (TelephonyManager) getSystemService(Service.TELEPHONY_SERVICE);// 取得相关系统服务
-		telManager.listen(new IcomingListener(), PhoneStateListener.LISTEN_CALL_STATE);// 监听电话拨入呼出
+		telManager.listen(new CallStateListener(), PhoneStateListener.LISTEN_CALL_STATE);// 监听电话拨入呼出
 		//加载员工信息到内存
 		final String authCode =sharedPreferences.getString("authcode", "");
 		// Decrypting and parsing run off the main thread; a call that rings before this finishes
@@ -257,11 +257,11 @@ public class IncomingService extends Service {
 	}
 	
 	// 电话拨入监听
-	private class IcomingListener extends PhoneStateListener {
+	private class CallStateListener extends PhoneStateListener {
 		public void onCallStateChanged(int state, String incomingNumber) {
 			// With enable_incoming off, every state is ignored, IDLE included.
-			boolean isEnableVoice = sharedPreferences.getBoolean("enable_incoming", true);
-			if(isEnableVoice){
+			boolean isEnableIncoming = sharedPreferences.getBoolean("enable_incoming", true);
+			if(isEnableIncoming){
 				switch (state) {
 				// OFFHOOK is not handled, so the box stays during the call until IDLE.
 				case TelephonyManager.CALL_STATE_IDLE:

@@ -75,8 +75,8 @@ public class JPushReceiver extends BroadcastReceiver {
 				 }
 			} else if (JPushInterface.ACTION_NOTIFICATION_RECEIVED.equals(intent.getAction())) {//通知
 				Log.d(TAG, "接收到推送下来的通知");
-				int notifactionId = bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID);
-				Log.d(TAG, "接收到推送下来的通知的ID: " + notifactionId);
+				int notificationId = bundle.getInt(JPushInterface.EXTRA_NOTIFICATION_ID);
+				Log.d(TAG, "接收到推送下来的通知的ID: " + notificationId);
 			} else if (JPushInterface.ACTION_NOTIFICATION_OPENED.equals(intent.getAction())) {//通知打开
 				Log.d(TAG, "用户点击打开了通知");
 			} else {
@@ -134,9 +134,9 @@ public class JPushReceiver extends BroadcastReceiver {
 			
 		}
 		//设置Intent  
-		boolean isJPush = sharedPreferences.getBoolean("enable_notify", true);
+		boolean isEnableNotify = sharedPreferences.getBoolean("enable_notify", true);
 		// With enable_notify off, no notification is shown, but the message is still saved below.
-		if(isJPush){
+		if(isEnableNotify){
 			// Reuses an existing instance of the target activity instead of stacking a new one.
 			intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			// Request code 0 with FLAG_CANCEL_CURRENT replaces any earlier pending intent for the

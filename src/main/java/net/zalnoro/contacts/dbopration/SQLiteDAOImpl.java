@@ -40,7 +40,7 @@ public class SQLiteDAOImpl {
     // 分页获取msg
     public List<PushMessageShow> findMessages(int pageIndex, int pageSize) {
         List<PushMessageShow> allMessagelist = new ArrayList<PushMessageShow>();
-        PushMessageShow pushMesssageShow = null;
+        PushMessageShow pushMessageShow = null;
         SQLiteDatabase db = dbOpenHandler.getReadableDatabase();
         Cursor cursor = db.rawQuery("select * from msg order by msgid desc limit " + pageSize + " offset "
                 + ((pageIndex - 1) * pageSize), null);
@@ -51,9 +51,9 @@ public class SQLiteDAOImpl {
             String content = cursor.getString(cursor.getColumnIndex("content"));
             String time = cursor.getString(cursor.getColumnIndex("time"));
             String company = cursor.getString(cursor.getColumnIndex("company"));
-            pushMesssageShow = new PushMessageShow(msgID, type, title, content, time, company);
+            pushMessageShow = new PushMessageShow(msgID, type, title, content, time, company);
             // 封装到一个列表中
-            allMessagelist.add(pushMesssageShow);
+            allMessagelist.add(pushMessageShow);
         }
         cursor.close();
         return allMessagelist;

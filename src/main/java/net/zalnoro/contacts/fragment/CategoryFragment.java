@@ -165,7 +165,7 @@ public class CategoryFragment extends ListFragment implements OnLoginListener,On
                 // change.
                 if (obj instanceof Department) {
                     handler.obtainMessage(R.id.MESSAGE_SELECT_DEPARTMENT, obj).sendToTarget();
-                    adapter.setSelectedPosion(i);
+                    adapter.setSelectedPosition(i);
                     adapter.notifyDataSetInvalidated();
                 } else if (obj instanceof Company) {
                 	// Kept so onLogin can save the auth code of the account that was switched to.
@@ -189,7 +189,7 @@ public class CategoryFragment extends ListFragment implements OnLoginListener,On
                     }
 
                     if (ItemType.GROUP != category.getType()) {
-                        adapter.setSelectedPosion(i);
+                        adapter.setSelectedPosition(i);
                         adapter.notifyDataSetInvalidated();
                     }
                 }

@@ -45,7 +45,7 @@ public class ContactFragment extends ListFragment implements OnTouchingLetterCha
 	private TextView overlay;
 	private ListAdapter adapter;
 
-	private OverlayThread overlayThread = new OverlayThread();
+	private HideOverlayTask hideOverlayTask = new HideOverlayTask();
 	private int deptId = 0;
 	private Department mDepartment;
 	/**
@@ -225,7 +225,7 @@ public class ContactFragment extends ListFragment implements OnTouchingLetterCha
 	/**
 	 * A Runnable posted to mHandler, not a thread, so it runs on the main thread.
 	 */
-	private class OverlayThread implements Runnable {
+	private class HideOverlayTask implements Runnable {
 		@Override
 		public void run() {
 			overlay.setVisibility(View.GONE);
@@ -239,9 +239,9 @@ public class ContactFragment extends ListFragment implements OnTouchingLetterCha
 		overlay.setVisibility(View.VISIBLE);
 		// Dropping the pending hide keeps the overlay up until 1 second after the last letter
 		// touched.
-		mHandler.removeCallbacks(overlayThread);
+		mHandler.removeCallbacks(hideOverlayTask);
 		// 延迟一秒后执行，让overlay为不可见
-		mHandler.postDelayed(overlayThread, 1000);
+		mHandler.postDelayed(hideOverlayTask, 1000);
 		// 判断选中的字母与列表是不是匹配，如果匹配，则将此字母显示在列表的最上面一个。
 		int position = -1;
 		adapter = getListAdapter();

@@ -89,7 +89,7 @@ public class SettingFragment extends Fragment implements OnLogoutListener,UmengU
 		mAutoSyncContact = updateSyncContactUI(mAutoSyncContact);
 		mAutoCheckVersion = updateCheckVersionUI(mAutoCheckVersion);
 		mEnableNotice = updateEnableNoticeUI(mEnableNotice);
-		mEnableVoice = updateEnableVoiceeUI(mEnableVoice);
+		mEnableVoice = updateEnableVoiceUI(mEnableVoice);
 		mEnableJob = updateEnableJobUI(mEnableJob);
 		mEnableDept = updateEnableDeptUI(mEnableDept);
 		mEnableSignature = updateEnableSignatureUI(mEnableSignature);
@@ -205,7 +205,7 @@ public class SettingFragment extends Fragment implements OnLogoutListener,UmengU
 		mContentView.findViewById(R.id.image_enable_sound).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mEnableVoice = updateEnableVoiceeUI(!mEnableVoice);
+				mEnableVoice = updateEnableVoiceUI(!mEnableVoice);
 				mSharedPreferences.edit().putBoolean("enable_voice", mEnableVoice).commit();
 			}
 		});
@@ -229,7 +229,7 @@ public class SettingFragment extends Fragment implements OnLogoutListener,UmengU
 	 */
 	@Override
 	public void onLogout(boolean requestSuccess, boolean invokeSuccess,
-			int errno, String responseString, String errMesg) {
+			int errno, String errorReason, String raw) {
 		mWaitDialog.dismiss();
 		if(requestSuccess && invokeSuccess){
 			Toast.makeText(getActivity(), "注销帐号成功",Toast.LENGTH_SHORT).show();
@@ -289,7 +289,7 @@ public class SettingFragment extends Fragment implements OnLogoutListener,UmengU
 		return enableNotice;
 	}
 	
-	private boolean updateEnableVoiceeUI(boolean enableVoice){
+	private boolean updateEnableVoiceUI(boolean enableVoice){
 		image_enable_voice.setBackgroundResource(enableVoice? R.drawable.ic_switch_on:R.drawable.ic_switch_off);
 		return enableVoice;
 	}
