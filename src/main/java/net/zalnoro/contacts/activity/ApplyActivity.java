@@ -241,19 +241,19 @@ public class ApplyActivity extends Activity implements OnApplyListener {
 
 		TextView tv = (TextView) findViewById(R.id.text_link);
 		// 获取点击事件的文本信息
-		Spannable htmlt = (Spannable) Html.fromHtml("加入企业后可获取企业通讯录名单，若您还没有企业账号，可先<a href=\"http://register.example/\">注册企业账号</a>。更多管理功能请访问 portal.example");
+		Spannable htmlText = (Spannable) Html.fromHtml("加入企业后可获取企业通讯录名单，若您还没有企业账号，可先<a href=\"http://register.example/\">注册企业账号</a>。更多管理功能请访问 portal.example");
 		// 获得文本的大小信息
-		int end = htmlt.length();
+		int end = htmlText.length();
 		// 获取文本中的链接对象
-		URLSpan[] urls = htmlt.getSpans(0, end, URLSpan.class);
-		SpannableStringBuilder styles = new SpannableStringBuilder(htmlt);
+		URLSpan[] urls = htmlText.getSpans(0, end, URLSpan.class);
+		SpannableStringBuilder styles = new SpannableStringBuilder(htmlText);
 		// Without this the original URLSpan would stay over the same range and could take the
 		// click.
 		styles.clearSpans(); // should clear old spans
 		for (URLSpan url : urls) {
 			MyURLSpan myURLSpan = new MyURLSpan(url.getURL());
-			// Positions are read from htmlt because styles no longer has any spans after clearing.
-			styles.setSpan(myURLSpan, htmlt.getSpanStart(url), htmlt.getSpanEnd(url), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			// Positions are read from htmlText because styles no longer has any spans after clearing.
+			styles.setSpan(myURLSpan, htmlText.getSpanStart(url), htmlText.getSpanEnd(url), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 		}
 		// I allowed the textView to listen to the html link for a click
 		// event:

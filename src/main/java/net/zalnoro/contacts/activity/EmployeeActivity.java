@@ -273,7 +273,7 @@ public class EmployeeActivity extends Activity {
 		try {
 			startActivity(intent);
 			success = true;
-		} catch (ActivityNotFoundException e1) {
+		} catch (ActivityNotFoundException e) {
 		}
 		return success;
 	}

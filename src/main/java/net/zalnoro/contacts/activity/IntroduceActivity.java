@@ -38,14 +38,14 @@ public class IntroduceActivity extends Activity implements OnLoginListener {
 		authCode = getIntent().getStringExtra("companyCode");
 		Button btnGo = (Button) findViewById(R.id.button_introduce_go);
 			
-		final Api mApi = new Api();
-		mApi.setOnLoginListener(this);
+		final Api api = new Api();
+		api.setOnLoginListener(this);
 		btnGo.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
 				DeviceInfo dev = DeviceUtil.getDeviceInfo(IntroduceActivity.this);
-				mApi.login(dev.imei, dev.imsi, dev.imsi2, dev.mac, authCode);
+				api.login(dev.imei, dev.imsi, dev.imsi2, dev.mac, authCode);
 			}
 		});
 		

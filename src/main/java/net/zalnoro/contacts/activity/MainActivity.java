@@ -245,23 +245,23 @@ public class MainActivity extends FragmentActivity implements
 				R.layout.center_frame, null));
 		CommonData.getInstance().setMainHandler(mHandler);
 		CommonData.getInstance().setCanSlide(true);
-		Fragment mCategoryFragment = null;
-		Fragment mContentFragment = null;
+		Fragment categoryFragment = null;
+		Fragment contentFragment = null;
 		FragmentTransaction fragmentTransaction = getSupportFragmentManager()
 				.beginTransaction();
 		if (!isFirstLaunche && versionCode == getProVersionCode()) {
 			showHelpFragment = false;
-			mCategoryFragment = new CategoryFragment();
-			mContentFragment = new ContactFragment();
-			fragmentTransaction.replace(R.id.left_frame, mCategoryFragment);
-			fragmentTransaction.replace(R.id.center_frame, mContentFragment);
+			categoryFragment = new CategoryFragment();
+			contentFragment = new ContactFragment();
+			fragmentTransaction.replace(R.id.left_frame, categoryFragment);
+			fragmentTransaction.replace(R.id.center_frame, contentFragment);
 			fragmentTransaction.commit();
 		} else {
 			showHelpFragment = true;
-			mCategoryFragment = new CategoryFragment();
-			mContentFragment = new HelpFragment();
-			fragmentTransaction.replace(R.id.left_frame, mCategoryFragment);
-			fragmentTransaction.replace(R.id.center_frame, mContentFragment);
+			categoryFragment = new CategoryFragment();
+			contentFragment = new HelpFragment();
+			fragmentTransaction.replace(R.id.left_frame, categoryFragment);
+			fragmentTransaction.replace(R.id.center_frame, contentFragment);
 			fragmentTransaction.commit();
 			mSlidingMenu.setTouchEnabled(false);
 		}

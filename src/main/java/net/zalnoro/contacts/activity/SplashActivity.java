@@ -89,8 +89,8 @@ public class SplashActivity extends Activity implements OnLoginListener,OnAccoun
 				// Requires a non-empty tags list and a first tag of at least 10 characters. Its
 				// first 10 characters become the authcode, e.g. "abcdefghijkl" becomes
 				// "abcdefghij".
-				String string = result.tags.get(0);
-				String subStr = string.substring(0, 10);
+				String firstTag = result.tags.get(0);
+				String subStr = firstTag.substring(0, 10);
 				mSharedPreferences.edit().putString("authcode", subStr).commit();
 			}
 			//获取目前用户所属的账户

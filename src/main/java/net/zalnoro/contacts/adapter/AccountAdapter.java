@@ -56,7 +56,7 @@ public class AccountAdapter extends ArrayAdapter<Company> implements
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        final Company mAccount = getItem(position);
+        final Company account = getItem(position);
         View view = View.inflate(mContext, R.layout.layout_switch_item, null);
         TextView textName = (TextView) view
                 .findViewById(R.id.text_switchitem_name);
@@ -66,12 +66,12 @@ public class AccountAdapter extends ArrayAdapter<Company> implements
         ImageView imageLogin = (ImageView) view.findViewById(R.id.image_login);
         Button btnLogout = (Button) view.findViewById(R.id.button_logout);
 
-        textName.setText(mAccount.name);
-        textAuthcode.setText(mAccount.authcode);
+        textName.setText(account.name);
+        textAuthcode.setText(account.authcode);
 
         // 显示当前登录公司
         authCode = sharedPreferences.getString("authcode", "");
-        if (mAccount.authcode.equals(authCode)) {
+        if (account.authcode.equals(authCode)) {
             imageLogin.setVisibility(View.VISIBLE);
         } else {
             imageLogin.setVisibility(View.GONE);
@@ -95,7 +95,7 @@ public class AccountAdapter extends ArrayAdapter<Company> implements
                     @Override
                     public void onLogout(boolean success, boolean result, int error,
                                          String reason, String raw) {
-                        logoutAuthcode = mAccount.authcode;
+                        logoutAuthcode = account.authcode;
                         AccountAdapter.this.onLogout(success, result, error, reason, raw);
                     }
 
@@ -105,7 +105,7 @@ public class AccountAdapter extends ArrayAdapter<Company> implements
                     }
                 });
                 api.logout(mDev.imei, mDev.imsi, mDev.imsi2, mDev.mac,
-                        mAccount.authcode);
+                        account.authcode);
             }
         });
 

@@ -434,11 +434,11 @@ public class Api extends HttpHelper {
 		files.put(String.format("%1$s.jpg", UUID.randomUUID().toString().replace("-","")), file);
 
 		// the upload path carries the device identifiers and auth code joined by '_'
-		final String t1 = (imsi == null) ?  "" : imsi;
-		final String t2 = (imsi2 == null) ?  "" : imsi2;
-		final String t3 = (mac == null) ?  "" : mac;
+		final String imsiText = (imsi == null) ?  "" : imsi;
+		final String imsi2Text = (imsi2 == null) ?  "" : imsi2;
+		final String macText = (mac == null) ?  "" : mac;
 		final String url =
-				URL_AVATAR + "/" + URLEncoder.encode((imei == null) ?  "" : imei) + "_" + URLEncoder.encode(t1) + "_" + URLEncoder.encode(t2) + "_" + URLEncoder.encode(t3.replace(":","")) +
+				URL_AVATAR + "/" + URLEncoder.encode((imei == null) ?  "" : imei) + "_" + URLEncoder.encode(imsiText) + "_" + URLEncoder.encode(imsi2Text) + "_" + URLEncoder.encode(macText.replace(":","")) +
 				"_" + URLEncoder.encode(authcode);
 		beginUpload(EVENT_AVATAR, url, params, files);
 	}

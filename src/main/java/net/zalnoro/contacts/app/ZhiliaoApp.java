@@ -43,12 +43,12 @@ public class ZhiliaoApp extends Application {
 	private TagAliasCallback mAliasCallback = new TagAliasCallback() {
 
 		@Override
-		public void gotResult(int result, String s, Set<String> set) {
+		public void gotResult(int result, String alias, Set<String> tags) {
 			DeviceInfo dev = DeviceUtil.getDeviceInfo(ZhiliaoApp.this);
 			if (result == 0) {
-				submitAlias(dev, s);
+				submitAlias(dev, alias);
 				if (mOnAliasListener != null)
-					mOnAliasListener.onRegistered(s);
+					mOnAliasListener.onRegistered(alias);
 			} else {
 				logAliasTagsError(dev, true, result);
 			}
@@ -70,12 +70,12 @@ public class ZhiliaoApp extends Application {
 	private TagAliasCallback mTagCallback = new TagAliasCallback() {
 
 		@Override
-		public void gotResult(int result, String s, Set<String> set) {
+		public void gotResult(int result, String alias, Set<String> tags) {
 			DeviceInfo dev = DeviceUtil.getDeviceInfo(ZhiliaoApp.this);
 			if (result == 0) {
-				submitTags(dev, set);
+				submitTags(dev, tags);
 				if (mOnTagsListener != null)
-					mOnTagsListener.onRegistered(set);
+					mOnTagsListener.onRegistered(tags);
 			} else {
 				logAliasTagsError(dev, false, result);
 			}

@@ -65,25 +65,25 @@ public class IncomingService extends Service {
 				 // preferences load; a failure leaves EmployeeManager as it was.
 				 try{
 				  String customerJson = desUtil.decryptFile("contacts_" + authCode + ".dat","changeme");
-		          ObjectMapper objectMapper1 = new ObjectMapper();
-		          Customer customer = objectMapper1.readValue(customerJson, Customer.class);
+		          ObjectMapper objectMapper = new ObjectMapper();
+		          Customer customer = objectMapper.readValue(customerJson, Customer.class);
 		          EmployeeManager.getInstance().setCustomer(customer);
-				 }catch(Exception e2){	
+				 }catch(Exception e){	
 				 }
 				 try {
 					 String perfJson = desUtil.decryptFile("perferences_" + authCode + ".dat","changeme");
-		             ObjectMapper objectMapper2 = new ObjectMapper();
+		             ObjectMapper objectMapper = new ObjectMapper();
 		             // The collection type keeps the element class, so the list holds Perference
 		             // objects rather than maps.
-		             List<Perference> perferences = objectMapper2.readValue(perfJson, TypeFactory.defaultInstance().constructCollectionType(List.class, Perference.class));
+		             List<Perference> perferences = objectMapper.readValue(perfJson, TypeFactory.defaultInstance().constructCollectionType(List.class, Perference.class));
 		             EmployeeManager.getInstance().setPerferences(perferences);//保存到内存
-		         } catch (Exception e1) {
+		         } catch (Exception e) {
 		       }
 			}}).start();
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 	

@@ -176,7 +176,7 @@ public class HelpFragment extends Fragment implements View.OnClickListener {
 	}
 	
 	//渐渐显现
-	private void showView(RelativeLayout mLinear) {
+	private void showView(RelativeLayout layout) {
 
 		AnimationSet animSet = new AnimationSet(true);
 
@@ -184,18 +184,18 @@ public class HelpFragment extends Fragment implements View.OnClickListener {
 		aa.setDuration(500);
 		animSet.addAnimation(aa);
 		// 此处播放动画
-		mLinear.startAnimation(animSet);
-		mLinear.setVisibility(View.VISIBLE);
+		layout.startAnimation(animSet);
+		layout.setVisibility(View.VISIBLE);
 	}
 
 	// 渐渐消失
-	private void hideView(RelativeLayout mLinear) {
+	private void hideView(RelativeLayout layout) {
 		AnimationSet animSet = new AnimationSet(true);
 		AlphaAnimation aa = new AlphaAnimation(1, 0);
 		aa.setDuration(500);
 		animSet.addAnimation(aa);
-		mLinear.startAnimation(animSet);
-		mLinear.setVisibility(View.GONE);
+		layout.startAnimation(animSet);
+		layout.setVisibility(View.GONE);
 
 	}
 
