@@ -122,7 +122,7 @@ public class AccountActivity extends Activity implements OnLogoutListener, OnLog
 									}
 								}else{
 									mWaitDialog.dismiss();
-									mApi.log(dev.imei, dev.imsi, dev.imsi2, dev.mac, 2, "取消别名超时");
+									mApi.log(dev.imei, dev.imsi, dev.imsi2, dev.mac, Api.LOG_WARN, "取消别名超时");
 									Toast.makeText(AccountActivity.this, "注销账号失败，请稍候再试", Toast.LENGTH_LONG).show();
 								}
 							}

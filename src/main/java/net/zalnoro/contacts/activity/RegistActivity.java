@@ -231,7 +231,7 @@ public class RegistActivity extends Activity implements OnRegistListener {
 			// After setText below the watcher fires again, but the text is already filtered, so
 			// str equals txt and it stops.
 			String str = editText.getText().toString();
-			String txt = stringFilter(str.toString());
+			String txt = stringFilter(str);
 			if (!str.equals(txt)) {
 				editText.setText(txt);	
 				Editable editable = editText.getText();

@@ -78,7 +78,7 @@ public class EmployeeAdapter extends ArrayAdapter<Employee> {
 		mListView.setOnScrollListener(onScrollListener);
 		// The display switches are read once here and each defaults to off, so changed preferences
 		// take effect only for a newly built adapter.
-		SharedPreferences sp = getContext().getSharedPreferences("contacts", 0);
+		SharedPreferences sp = getContext().getSharedPreferences("contacts", Context.MODE_PRIVATE);
 		mEnableSignature = sp.getBoolean("enable_signature", false);
 		mEnableJob = sp.getBoolean("enable_job", false);
 		mEnableDept = sp.getBoolean("enable_dept", false);
@@ -104,7 +104,7 @@ public class EmployeeAdapter extends ArrayAdapter<Employee> {
 		/*
 		 * 更新首字母
 		 */
-		Employee employee = (Employee) this.getItem(position);
+		Employee employee = this.getItem(position);
 		// Rows are grouped by upper-cased initial, so the list must arrive sorted by it; initials
 		// a, A, b give header A, a divider line, then header B.
 		String cur_first = employee.initial.toUpperCase();
@@ -115,7 +115,7 @@ public class EmployeeAdapter extends ArrayAdapter<Employee> {
 			holder.text_first.setText(cur_first);
 			holder.view_line.setVisibility(View.GONE);
 		} else {
-			Employee previous_employee = (Employee) this.getItem(position - 1);
+			Employee previous_employee = this.getItem(position - 1);
 			String last_first = previous_employee.initial.toUpperCase();
 			if(cur_first.equals(last_first)) {
 				holder.text_first.setVisibility(View.GONE);

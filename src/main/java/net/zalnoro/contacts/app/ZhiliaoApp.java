@@ -109,10 +109,10 @@ public class ZhiliaoApp extends Application {
 	private void logAliasTagsError(DeviceInfo dev, boolean isAlias, int result) {
 		if (result == 6001) {
 			// 无效的设置，tag/alias 不应参数都为 null 
-			mApi.log(dev.imei, dev.imsi, dev.imsi2, dev.mac, 3, "无效的设置，tag/alias 不应参数都为 null");
+			mApi.log(dev.imei, dev.imsi, dev.imsi2, dev.mac, Api.LOG_ERROR, "无效的设置，tag/alias 不应参数都为 null");
 		} else if (result == 6002) {
 			// 设置超时 建议重试
-			mApi.log(dev.imei, dev.imsi, dev.imsi2, dev.mac, 2, "设置"+(isAlias ? "别名"  : "标签") + "超时，正在重试");
+			mApi.log(dev.imei, dev.imsi, dev.imsi2, dev.mac, Api.LOG_WARN, "设置"+(isAlias ? "别名"  : "标签") + "超时，正在重试");
 			if (isAlias) {
 				setAlias(mAlias);
 			} else {
@@ -121,25 +121,25 @@ public class ZhiliaoApp extends Application {
 		} else if (result == 6003) {
 			// alias 字符串不合法 
 			// 有效的标签组成：字母（区分大小写）、数字、下划线、汉字。 
-			mApi.log(dev.imei, dev.imsi, dev.imsi2, dev.mac, 3, "alias 字符串不合法，有效的标签组成：字母（区分大小写）、数字、下划线、汉字。");
+			mApi.log(dev.imei, dev.imsi, dev.imsi2, dev.mac, Api.LOG_ERROR, "alias 字符串不合法，有效的标签组成：字母（区分大小写）、数字、下划线、汉字。");
 		} else if (result == 6004) {
 			// alias 超长
 			// 最多 40 个字节
-			mApi.log(dev.imei, dev.imsi, dev.imsi2, dev.mac, 3, "alias 超长。最多 40 个字节");
+			mApi.log(dev.imei, dev.imsi, dev.imsi2, dev.mac, Api.LOG_ERROR, "alias 超长。最多 40 个字节");
 		} else if (result == 6005) {
 			// 某一个 tag 字符串不合法
-			mApi.log(dev.imei, dev.imsi, dev.imsi2, dev.mac, 3, "某一个 tag 字符串不合法");
+			mApi.log(dev.imei, dev.imsi, dev.imsi2, dev.mac, Api.LOG_ERROR, "某一个 tag 字符串不合法");
 		} else if (result == 6006) {
 			// 某一个 tag 超长
 			// 一个 tag 最多 40 个字符
-			mApi.log(dev.imei, dev.imsi, dev.imsi2, dev.mac, 3, "某一个 tag 超长。一个 tag 最多 40 个字符");
+			mApi.log(dev.imei, dev.imsi, dev.imsi2, dev.mac, Api.LOG_ERROR, "某一个 tag 超长。一个 tag 最多 40 个字符");
 		} else if (result == 6007) {
 			// tags 数量超出限制
 			// 最多 100 个
-			mApi.log(dev.imei, dev.imsi, dev.imsi2, dev.mac, 3, "tags 数量超出限制。最多 100 个");
+			mApi.log(dev.imei, dev.imsi, dev.imsi2, dev.mac, Api.LOG_ERROR, "tags 数量超出限制。最多 100 个");
 		} else if (result == 6008) {
 			// tag/alias 超出总长度限制
-			mApi.log(dev.imei, dev.imsi, dev.imsi2, dev.mac, 3, "tag/alias 超出总长度限制。总长度最多 1K 字节");
+			mApi.log(dev.imei, dev.imsi, dev.imsi2, dev.mac, Api.LOG_ERROR, "tag/alias 超出总长度限制。总长度最多 1K 字节");
 		} 
 	}
 	

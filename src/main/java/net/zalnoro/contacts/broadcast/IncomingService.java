@@ -5,6 +5,7 @@ import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.PixelFormat;
 import android.os.IBinder;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.telephony.PhoneStateListener;
@@ -98,7 +99,7 @@ public class IncomingService extends Service {
 		// 设置窗体显示类型——TYPE_PHONE
 		params.type = WindowManager.LayoutParams.TYPE_PHONE;
 		params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE|WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;// 设置一些参数
-		params.format = 1;// 像素格式
+		params.format = PixelFormat.RGBA_8888;// 像素格式
 		params.width = WindowManager.LayoutParams.WRAP_CONTENT;// 设置控件宽高
 		params.height = WindowManager.LayoutParams.WRAP_CONTENT;
 		

@@ -68,13 +68,13 @@ public class CategoryFragment extends ListFragment implements OnLoginListener,On
                 	if(show_linear != null){
                 		show_linear.setBackgroundResource(R.drawable.ic_category_item_pressed);
 	                    ((TextView) show_linear.findViewById(R.id.item)).setTextColor(Color.parseColor("#484848"));
-	                    ((View) show_linear.findViewById(R.id.icon)).setBackgroundResource(R.drawable.ic_icon_dept_pressed);
+	                    show_linear.findViewById(R.id.icon).setBackgroundResource(R.drawable.ic_icon_dept_pressed);
 	                    for(int i=1;i<4;i++){
 	                    	 LinearLayout clear_linear = (LinearLayout) CategoryFragment.this.getListView().getChildAt(CategoryFragment.this.getListView().getCount()-i-first);
 	                    	 if (clear_linear == null) continue;
 	                    	 clear_linear.setBackgroundResource(R.drawable.ic_category_item);
 	                    	 ((TextView) clear_linear.findViewById(R.id.item)).setTextColor(Color.parseColor("#ffffff"));
-	                    	 ((View) clear_linear.findViewById(R.id.icon)).setBackgroundResource(R.drawable.ic_icon_dept);
+	                    	 clear_linear.findViewById(R.id.icon).setBackgroundResource(R.drawable.ic_icon_dept);
 	                    }
                 	}
                     
