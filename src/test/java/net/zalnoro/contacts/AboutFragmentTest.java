@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 16: the about screen, reached from the side menu's last row. */
+/** The about screen, reached from the side menu's last row. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutFragmentTest {
 	@Rule

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 12: one account — switch to it, or log it out after confirming. */
+/** One account — switch to it, or log it out after confirming. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountActivityTest {
 	@Rule

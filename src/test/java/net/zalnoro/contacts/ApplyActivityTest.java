@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: apply to join a company. */
+/** Apply to join a company. */
 @RunWith(RobolectricTestRunner.class)
 public class ApplyActivityTest {
 	@Rule

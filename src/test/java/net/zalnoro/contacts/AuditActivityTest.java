@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 3: wait for the audit. */
+/** Wait for the audit. */
 @RunWith(RobolectricTestRunner.class)
 public class AuditActivityTest {
 	@Rule

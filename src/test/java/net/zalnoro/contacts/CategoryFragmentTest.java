@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 6: the side menu and its departments. */
+/** The side menu and its departments. */
 @RunWith(RobolectricTestRunner.class)
 public class CategoryFragmentTest {
 	@Rule

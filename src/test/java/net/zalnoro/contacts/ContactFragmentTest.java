@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Job 5: browse and search contacts; job 7: the sync button. A short screen, so the list scrolls. */
+/** Browse and search contacts, and the sync button. A short screen, so the list scrolls. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w320dp-h300dp")
 public class ContactFragmentTest {

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 15: the first launch shows the guide; dots follow the page; enjoy opens all persons and stores the flag. */
+/** The first launch shows the guide; dots follow the page; enjoy opens all persons and stores the flag. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpFragmentTest {
 	@Rule

@@ -38,7 +38,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** Job 14: after boot the service loads the encrypted cache; a ringing employee's number shows a draggable name. */
+/** After boot the service loads the encrypted cache; a ringing employee's number shows a draggable name. */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingServiceTest {
 	@Rule

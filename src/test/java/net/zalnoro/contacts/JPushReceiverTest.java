@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 13: a custom push message is stored and notified (sound per enable_voice, none with enable_notify off). */
+/** A custom push message is stored and notified (sound per enable_voice, none with enable_notify off). */
 @RunWith(RobolectricTestRunner.class)
 public class JPushReceiverTest {
 	@Rule

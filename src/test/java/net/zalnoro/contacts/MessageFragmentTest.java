@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 13: the message centre lists stored messages ten a page, newest first; pulls reload/append; a row opens it. */
+/** The message centre lists stored messages ten a page, newest first; pulls reload/append; a row opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageFragmentTest {
 	@Rule

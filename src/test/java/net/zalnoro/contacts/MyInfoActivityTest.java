@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 10: my info — shows the logged-in employee, edits the signature, uploads an avatar. */
+/** My info — shows the logged-in employee, edits the signature, uploads an avatar. */
 @RunWith(RobolectricTestRunner.class)
 public class MyInfoActivityTest {
 	@Rule

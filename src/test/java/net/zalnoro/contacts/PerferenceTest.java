@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 20: Api.perference posts the preference fields; the server keeps them and Api.perferences lists them. */
+/** Api.perference posts the preference fields; the server keeps them and Api.perferences lists them. */
 @RunWith(RobolectricTestRunner.class)
 public class PerferenceTest {
 	@Rule

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 4: register a company. */
+/** Register a company. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistActivityTest {
 	@Rule

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 9 (settings) and job 17 (check for a new version). */
+/** Settings, and the check for a new version. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingFragmentTest {
 	@Rule

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 18: the side menu's feedback row opens the feedback SDK's screen. */
+/** The side menu's feedback row opens the feedback SDK's screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SideMenuFeedbackTest {
 	@Rule

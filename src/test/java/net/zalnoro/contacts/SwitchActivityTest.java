@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 11: the device's accounts — list (cached, offline), switch, add, log out in edit mode. */
+/** The device's accounts — list (cached, offline), switch, add, log out in edit mode. */
 @RunWith(RobolectricTestRunner.class)
 public class SwitchActivityTest {
 	@Rule

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 19: alias and tags registered with the push SDK are reported to the server; an error code is logged, 6002 retried. */
+/** Alias and tags registered with the push SDK are reported to the server; an error code is logged, 6002 retried. */
 @RunWith(RobolectricTestRunner.class)
 public class ZhiliaoAppTest {
 	@Rule
