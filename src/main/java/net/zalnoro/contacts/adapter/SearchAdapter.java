@@ -66,13 +66,13 @@ public class SearchAdapter extends EmployeeAdapter {
 		if(employee.avaterUrl != null && !employee.avaterUrl.equals("")) {
 			final int pos = position;
 			final String url = "http://contacts-server.example" + employee.avaterUrl;
-			final ViewHolder holder1 = holder;
+			final ViewHolder rowHolder = holder;
 			ImageLoader.getInstance(getContext()).addTask(pos, url, holder.image_head, new OnImageListener() {
 				@Override
 				public void onImage(int imagePosition, String imageUrl, Bitmap bitmap) {
 					// 只在行未被复用到其他位置时显示头像
 					if(pos == imagePosition && url.equals(imageUrl)) {
-						holder1.image_head.setImageBitmap(bitmap);
+						rowHolder.image_head.setImageBitmap(bitmap);
 					}
 				}
 			});

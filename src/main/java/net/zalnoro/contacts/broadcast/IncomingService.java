@@ -88,7 +88,7 @@ public class IncomingService extends Service {
 		return null;
 	}
 	
-	public void showaddress(String incoming_number) {
+	public void showAddress(String incoming_number) {
 		// // 窗体的布局样式
 
 		wm = (WindowManager) getApplicationContext().getSystemService(WINDOW_SERVICE);
@@ -274,7 +274,7 @@ public class IncomingService extends Service {
 					// differs from the last one shown.
 					if (!incoming_number.equals(incomingNumber)) {
 						incoming_number = incomingNumber;
-						showaddress(incoming_number);
+						showAddress(incoming_number);
 					}
 					break;
 				}
