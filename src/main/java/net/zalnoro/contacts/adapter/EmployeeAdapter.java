@@ -182,27 +182,33 @@ public class EmployeeAdapter extends ArrayAdapter<Employee> {
 		/*
 		 * 更新头像
 		 */
-		holder.image_head.setImageResource(R.drawable.ic_avatar);
-		holder.image_head.setTag(null);
-		if(employee.avaterUrl != null && !employee.avaterUrl.equals("")) {
-			final int pos = position;
-			final String url = "http://contacts-server.example" + employee.avaterUrl;
-			final ViewHolder rowHolder = holder;
-			mImageLoader.addTask(pos, url, holder.image_head, new OnImageListener() {
-				@Override
-				public void onImage(int imagePosition, String imageUrl, Bitmap bitmap) {
-					// 只在行未被复用到其他位置时显示头像
-					if(pos == imagePosition && url.equals(imageUrl)) {
-						rowHolder.image_head.setImageBitmap(bitmap);
-					}
-				}
-			}); 
-		}
+		showAvatar(position, employee, holder.image_head);
 		
 		/*
 		 * 返回View
 		 */
 		return view;
+	}
+
+	/**
+	 * Shows the default avatar, then the employee's own once it is loaded, unless the row has been
+	 * reused for another position by then. SearchAdapter's rows use it too.
+	 */
+	protected void showAvatar(final int position, Employee employee, final ImageView imageHead) {
+		imageHead.setImageResource(R.drawable.ic_avatar);
+		imageHead.setTag(null);
+		if(employee.avaterUrl != null && !employee.avaterUrl.equals("")) {
+			final String url = "http://contacts-server.example" + employee.avaterUrl;
+			mImageLoader.addTask(position, url, imageHead, new OnImageListener() {
+				@Override
+				public void onImage(int imagePosition, String imageUrl, Bitmap bitmap) {
+					// 只在行未被复用到其他位置时显示头像
+					if(position == imagePosition && url.equals(imageUrl)) {
+						imageHead.setImageBitmap(bitmap);
+					}
+				}
+			}); 
+		}
 	}
 
 }

@@ -1,7 +1,6 @@
 package net.zalnoro.contacts.adapter;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -13,8 +12,6 @@ import java.util.List;
 import net.zalnoro.contacts.R;
 import net.zalnoro.contacts.bean.Employee;
 import net.zalnoro.contacts.bean.ViewHolder;
-import net.zalnoro.contacts.image.ImageLoader;
-import net.zalnoro.contacts.listeners.OnImageListener;
 
 /**
  * 搜索结果适配器
@@ -23,7 +20,7 @@ import net.zalnoro.contacts.listeners.OnImageListener;
 public class SearchAdapter extends EmployeeAdapter {
 
 	/**
-	 * Rows differ from EmployeeAdapter's; the avatar loader and its scroll lock are the same.
+	 * Rows differ from EmployeeAdapter's; the avatar loading and its scroll lock are the same.
 	 */
 	public SearchAdapter(Context context, List<Employee> objects, ListView listview) {
 		super(context, objects, listview);
@@ -61,22 +58,7 @@ public class SearchAdapter extends EmployeeAdapter {
 		/*
 		 * 更新头像
 		 */
-		holder.image_head.setImageResource(R.drawable.ic_avatar);
-		holder.image_head.setTag(null);
-		if(employee.avaterUrl != null && !employee.avaterUrl.equals("")) {
-			final int pos = position;
-			final String url = "http://contacts-server.example" + employee.avaterUrl;
-			final ViewHolder rowHolder = holder;
-			ImageLoader.getInstance(getContext()).addTask(pos, url, holder.image_head, new OnImageListener() {
-				@Override
-				public void onImage(int imagePosition, String imageUrl, Bitmap bitmap) {
-					// 只在行未被复用到其他位置时显示头像
-					if(pos == imagePosition && url.equals(imageUrl)) {
-						rowHolder.image_head.setImageBitmap(bitmap);
-					}
-				}
-			});
-		}
+		showAvatar(position, employee, holder.image_head);
 
 		return view;
 	}
