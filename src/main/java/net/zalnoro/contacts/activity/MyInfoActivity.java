@@ -128,7 +128,7 @@ public class MyInfoActivity extends Activity implements OnAvatarListener {
 			String url = "http://contacts-server.example" + mEmployee.avaterUrl;
 			ImageLoader.getInstance(this).addTask(0, url, image_head, new OnImageListener() {
 				@Override
-				public void onImage(int type, String url, Bitmap bitmap) {
+				public void onImage(int position, String url, Bitmap bitmap) {
 					image_head.setImageBitmap(RoundPicUtil.toRoundBitmap(bitmap));
 				}
 			});
